@@ -1,0 +1,10 @@
+package com.zalvinia.slots;
+
+/**
+ * Holds the permission name as a compile-time constant for this package.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.example.gcm.permission.C2D_MESSAGE";
+    }
+}
