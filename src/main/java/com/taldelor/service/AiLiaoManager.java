@@ -128,7 +128,7 @@ public class AiLiaoManager {
 	}
 
 	public void updateRoomMember(SdkProtocol.ChannelDetail memberInfo, long roomID) {
-		this.protocolClient.getUsersPermission(memberInfo.appId, Long.toString(roomID), regInfo.username, regInfo.token, memberInfo.userIds);
+		this.protocolClient.getUsersPermission(memberInfo.channelName, Long.toString(roomID), regInfo.username, regInfo.token, memberInfo.userIds);
 	}
 
 	public void enterRoom(long roomID) {

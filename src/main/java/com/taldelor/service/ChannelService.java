@@ -103,7 +103,7 @@ public class ChannelService
             // The mapping is: appId gets the app key, password gets the user id, nickname gets the
             // device's ANDROID_ID, username gets the package name, and token is fixed to
             // "android".
-            SdkTypes.ServerInfo l = new SdkTypes.ServerInfo();
+            SdkProtocol.ServerInfo l = new SdkProtocol.ServerInfo();
             l.appId = appKey;
             l.password = loginfo.getUserId();
             l.nickname = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
@@ -230,9 +230,9 @@ public class ChannelService
             }
             else
             {
-                SdkTypes.UserInfo userinfo = new SdkTypes.UserInfo();
+                SdkProtocol.UserInfo userinfo = new SdkProtocol.UserInfo();
                 userinfo.userId = userID;
-                client.manageChannelMember(SdkTypes.ChannelManageType.ALSDKChannelManageKickMember, 0, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageKickMember, 0, userinfo);
             }
         }
     }
@@ -251,7 +251,7 @@ public class ChannelService
             }
             else
             {
-                SdkTypes.VoiceManageType voice = SdkTypes.VoiceManageType.ALSDKVoiceManageStartTalking;
+                SdkProtocol.VoiceManageType voice = SdkProtocol.VoiceManageType.ALSDKVoiceManageStartTalking;
                 client.setVoiceManage(voice);
             }
         }
@@ -286,7 +286,7 @@ public class ChannelService
             }
             else
             {
-                SdkTypes.VoiceManageType voice = SdkTypes.VoiceManageType.ALSDKVoiceManageStopTalking;
+                SdkProtocol.VoiceManageType voice = SdkProtocol.VoiceManageType.ALSDKVoiceManageStopTalking;
                 client.setVoiceManage(voice);
             }
         }
@@ -305,9 +305,9 @@ public class ChannelService
             }
             else
             {
-                SdkTypes.UserInfo userinfo = new SdkTypes.UserInfo();
+                SdkProtocol.UserInfo userinfo = new SdkProtocol.UserInfo();
                 userinfo.userId = userid;
-                client.manageChannelMember(SdkTypes.ChannelManageType.ALSDKChannelManageMakeMemberUnMute, 0, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageMakeMemberUnMute, 0, userinfo);
             }
         }
     }
@@ -327,9 +327,9 @@ public class ChannelService
             }
             else
             {
-                SdkTypes.UserInfo userinfo = new SdkTypes.UserInfo();
+                SdkProtocol.UserInfo userinfo = new SdkProtocol.UserInfo();
                 userinfo.userId = userid;
-                client.manageChannelMember(SdkTypes.ChannelManageType.ALSDKChannelManageMakeMemberMute, 0, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageMakeMemberMute, 0, userinfo);
             }
         }
     }
@@ -351,7 +351,7 @@ public class ChannelService
                 // event 7 arrives.
                 selfMuted = true;
                 
-                SdkTypes.VoiceManageType muteAndDeafen = SdkTypes.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf;
+                SdkProtocol.VoiceManageType muteAndDeafen = SdkProtocol.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf;
                 client.setVoiceManage(muteAndDeafen);
             }
         }
@@ -372,7 +372,7 @@ public class ChannelService
             {
                 selfMuted = false;
                 
-                SdkTypes.VoiceManageType unmuteAndUndeafen = SdkTypes.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf;
+                SdkProtocol.VoiceManageType unmuteAndUndeafen = SdkProtocol.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf;
                 client.setVoiceManage(unmuteAndUndeafen);
             }
         }
@@ -391,11 +391,11 @@ public class ChannelService
             }
             else
             {
-                SdkTypes.UserInfo userinfo = new SdkTypes.UserInfo();
+                SdkProtocol.UserInfo userinfo = new SdkProtocol.UserInfo();
                 userinfo.userId = userid;
                 // Promoting and demoting use the channel's access code, whereas kick, mute and
                 // unmute pass 0.
-                client.manageChannelMember(SdkTypes.ChannelManageType.ALSDKChannelManageElevateAdmin, this.channelParams.accessCode, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageElevateAdmin, this.channelParams.accessCode, userinfo);
             }
         }
     }
@@ -415,9 +415,9 @@ public class ChannelService
             }
             else
             {
-                SdkTypes.UserInfo userinfo = new SdkTypes.UserInfo();
+                SdkProtocol.UserInfo userinfo = new SdkProtocol.UserInfo();
                 userinfo.userId = userid;
-                client.manageChannelMember(SdkTypes.ChannelManageType.ALSDKChannelManageCancelAdmin, this.channelParams.accessCode, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageCancelAdmin, this.channelParams.accessCode, userinfo);
             }
         }
     }
@@ -437,11 +437,11 @@ public class ChannelService
                 // comes back.
                 if(talkmode == TalkMode.AdministratorOnly)
                 {
-                    client.manageChannelMember(SdkTypes.ChannelManageType.ALSDKChannelManageAdminTalk, this.channelParams.accessCode, null);
+                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageAdminTalk, this.channelParams.accessCode, null);
                 }
                 else if(talkmode == TalkMode.Freedom)
                 {
-                    client.manageChannelMember(SdkTypes.ChannelManageType.ALSDKChannelManageFreedomTalk, this.channelParams.accessCode, null);
+                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageFreedomTalk, this.channelParams.accessCode, null);
                 }
             }
         }
@@ -481,7 +481,7 @@ public class ChannelService
                 // When called from events 2 and 3, this runs once for each registered listener,
                 // and not at all when there are none.
                 List<String> usernames = client.getChannelMemberNames(this.channelType);
-                SdkTypes.ChannelDetail channeldetail = new SdkTypes.ChannelDetail();
+                SdkProtocol.ChannelDetail channeldetail = new SdkProtocol.ChannelDetail();
                 channeldetail.userIds = usernames;
                 // The app key is sent as the channel name.
                 channeldetail.channelName = appKey;

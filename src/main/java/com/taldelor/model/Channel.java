@@ -1,0 +1,7 @@
+package com.taldelor.model;
+
+/** A voice server channel. */
+public class Channel {
+	public int id;
+	public String name;
+}
