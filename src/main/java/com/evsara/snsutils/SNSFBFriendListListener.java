@@ -1,0 +1,6 @@
+package com.evsara.snsutils;
+
+// Callback of SNSGameHelperBase.showFaceBookInviteFriendsList
+public interface SNSFBFriendListListener
+{
+}
