@@ -29,4 +29,11 @@ public class AppPrefs {
     public boolean isBackgroundServiceEnabled() {
         return prefs.getBoolean("bgservice", true);
     }
+
+    /**
+     * Voice server host that replaces the one the channel string names; null when unset.
+     */
+    public String getVoiceHost() {
+        return prefs.getString("voice_host", null);
+    }
 }
