@@ -86,8 +86,13 @@ public class ApiEventBridge extends NullEventListener {
 			apiServer.dispatchMessage(12, talkMode);
 		}
 
-		else if (type == MessageType.ALSDKMsgChannelACLMessage) {
-			// An ACL message dispatches no code. hangUp runs before syncMembers.
+		else if (type == MessageType.ALSDKMsgChannelACLMessage
+				|| type == MessageType.ALSDKMsgChannelManageElevateAdmin
+				|| type == MessageType.ALSDKMsgChannelManageCancelAdmin
+				|| type == MessageType.ALSDKMsgChannelFreedomTalkModeSucceed
+				|| type == MessageType.ALSDKMsgChannelAdminTalkModeSucceed) {
+			// An ACL message, or a successful web-API role or talk-mode change, refreshes the room
+			// and dispatches no code. hangUp runs before syncMembers.
 			apiServer.hangUp();
 			apiServer.syncMembers();
 		}
