@@ -34,6 +34,12 @@ public class SlotsLaunch {
 		throw new AssertionError("the splash started no activity");
 	}
 
+	/** The game as a person reaches it: the splash, then the SlotsCasino it starts. */
+	public static SlotsCasino startCasino() throws InterruptedException {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		return Robolectric.buildActivity(SlotsCasino.class, nextActivity()).setup().get();
+	}
+
 	@Test
 	public void start() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
