@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts/stops the stub server for runs and tests (stubs/stubserver/StubServer.java, the stand-in for the
-# servers that can't be had: the voice web API on 127.0.0.1:8080). Compiles it into target/stubserver
-# when needed; PID in target/stubserver.pid, log in target/stubserver.log.
+# servers that can't be had: the voice web API on 127.0.0.1:8080, the game servers on 127.0.0.1:80).
+# Compiles it into target/stubserver when needed; PID in target/stubserver.pid, log in target/stubserver.log.
 # Usage: stubs/stub-server.sh start|stop
 cd "$(dirname "$0")/.." || exit 1
 CP=$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar

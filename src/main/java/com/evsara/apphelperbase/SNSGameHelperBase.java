@@ -1894,7 +1894,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		{
 			String remoteFile = this.getRemoteFilePath(fileName);
 			File f = new File(remoteFile);
-			if(!f.exists() || f.length() > 0)
+			if(!f.exists() || f.length() == 0)
 			{
 				return false;
 			}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evsara.apphelper.SplashActivity;
+import com.evsara.apphelperbase.SNSGameHelperBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class SlotsLaunch {
 
 	/** The game as a person reaches it: the splash, then the SlotsCasino it starts. */
 	public static SlotsCasino startCasino() throws InterruptedException {
+		SNSGameHelperBase.loadedSlotsCasino = false;	// as in a new process: the splash starts the game
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		return Robolectric.buildActivity(SlotsCasino.class, nextActivity()).setup().get();
 	}
