@@ -4289,7 +4289,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			 try {
 				byte[] b = Base64.decode(text.getBytes());
 				b = DESUtil.DEC3decrypt(b, key);
-				return new String(b);
+				return b == null ? null : new String(b);
 			 } catch (Base64DecoderException e) {
 				e.printStackTrace();
 			}
