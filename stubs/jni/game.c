@@ -3,6 +3,7 @@
  * com.evsara.apphelperbase.SNSGameHelperBase and com.evsara.snsutils.SNSJNIHelper, keeps what the
  * game is told in a small in-memory store and prints one line per call to stdout:
  *   libgame: name(arguments)
+ * (the same line also goes to Android's log, tag "libgame").
  * Kept: game data, JSON data, task data (old and new), resource counts per type (addGameResource
  * adds, getGameResource reads; 0 until added), race prizes per rank and player names per fbid.
  * setGameData(null) starts a new game: no game data until the game is given some.
@@ -40,49 +41,66 @@ static char *cstr(JNIEnv *env, jstring s)
 	return r;
 }
 
+/* the line also goes to Android's log (tag "libgame"), where a native library's output goes on a
+ * device; under Robolectric ShadowLog keeps it, so tests can see what reached the game core */
+static void logcat(JNIEnv *env, const char *line)
+{
+	jclass log = (*env)->FindClass(env, "android/util/Log");
+	jmethodID i = log ? (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I") : NULL;
+	if (i)
+		(*env)->CallStaticIntMethod(env, log, i, (*env)->NewStringUTF(env, "libgame"), (*env)->NewStringUTF(env, line));
+	(*env)->ExceptionClear(env);
+}
+
 /* prints "libgame: name(args)"; types has one letter per argument: s jstring, i jint,
  * z jboolean, d jdouble or jfloat, o any other object */
 static void say(JNIEnv *env, const char *fn, const char *types, ...)
 {
 	const char *p = strchr(strchr(fn + 16, '_') + 1, '_') + 1; /* skip Java_com_evsara_<pkg>_<class>_ */
 	const char *t;
+	char *line = NULL;
+	size_t len = 0;
+	FILE *out = open_memstream(&line, &len);
 	va_list ap;
-	pthread_mutex_lock(&lock);
-	fputs("libgame: ", stdout);
 	for (; *p; p++) {
-		putchar(*p);
+		fputc(*p, out);
 		if (p[0] == '_' && p[1] == '1') /* JNI's escape of '_' */
 			p++;
 	}
-	putchar('(');
+	fputc('(', out);
 	va_start(ap, types);
 	for (t = types; *t; t++) {
 		char *c, *q;
 		if (t != types)
-			fputs(", ", stdout);
+			fputs(", ", out);
 		switch (*t) {
 		case 's':
 			c = cstr(env, va_arg(ap, jstring));
 			if (c) {
-				putchar('"');
+				fputc('"', out);
 				for (q = c; *q; q++) /* newlines as \n: one line per call */
-					*q == '\n' ? fputs("\\n", stdout) : putchar(*q);
-				putchar('"');
+					*q == '\n' ? fputs("\\n", out) : fputc(*q, out);
+				fputc('"', out);
 			} else {
-				fputs("null", stdout);
+				fputs("null", out);
 			}
 			free(c);
 			break;
-		case 'i': printf("%d", va_arg(ap, int)); break;
-		case 'z': fputs(va_arg(ap, int) ? "true" : "false", stdout); break;
-		case 'd': printf("%.15g", va_arg(ap, double)); break;
-		default: va_arg(ap, jobject); fputs("<object>", stdout); break;
+		case 'i': fprintf(out, "%d", va_arg(ap, int)); break;
+		case 'z': fputs(va_arg(ap, int) ? "true" : "false", out); break;
+		case 'd': fprintf(out, "%.15g", va_arg(ap, double)); break;
+		default: va_arg(ap, jobject); fputs("<object>", out); break;
 		}
 	}
 	va_end(ap);
-	puts(")");
+	fputc(')', out);
+	fclose(out);
+	pthread_mutex_lock(&lock);
+	printf("libgame: %s\n", line);
 	fflush(stdout);
 	pthread_mutex_unlock(&lock);
+	logcat(env, line);
+	free(line);
 }
 
 /* the store: text values by key */

@@ -3430,6 +3430,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		setFacebookUserInfoNative(obj.toString());
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -34,10 +35,21 @@ public class SlotsLaunch {
 		throw new AssertionError("the splash started no activity");
 	}
 
+	private static ActivityController<SlotsCasino> casino;
+
 	/** The game as a person reaches it: the splash, then the SlotsCasino it starts. */
 	public static SlotsCasino startCasino() throws InterruptedException {
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		return Robolectric.buildActivity(SlotsCasino.class, nextActivity()).setup().get();
+		casino = Robolectric.buildActivity(SlotsCasino.class, nextActivity()).setup();
+		return casino.get();
+	}
+
+	/**
+	 * Closes the game as Android does when it goes (pause, stop, destroy), so that the next
+	 * startCasino in this process passes the splash again (it skips a game still loaded).
+	 */
+	public static void stopCasino() {
+		casino.pause().stop().destroy();
 	}
 
 	@Test
