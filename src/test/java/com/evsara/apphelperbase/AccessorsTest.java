@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.snsutils.SNSConfigManager;
 import com.zalvinia.slots.SlotsFixture;
+import com.zalvinia.slots.SlotsLaunch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class AccessorsTest {
 
 	@Before
 	public void start() throws Exception {
-		SlotsFixture.casino();
+		SlotsLaunch.startCasino();
 		helper = SNSGameHelper.getHelper();
 		mgr = SNSConfigManager.getConfigManager();
 	}

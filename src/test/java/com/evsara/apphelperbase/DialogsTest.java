@@ -18,8 +18,8 @@ import android.widget.EditText;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.snsutils.SNSConfigManager;
+import com.zalvinia.slots.GameCore;
 import com.zalvinia.slots.SlotsCasino;
-import com.zalvinia.slots.SlotsFixture;
 import com.zalvinia.slots.SlotsLaunch;
 
 import org.junit.Before;
@@ -40,9 +40,8 @@ public class DialogsTest {
 	SNSGameHelperBase helper;
 
 	@Before
-	public void start() throws Throwable {
-		SlotsFixture.capture();
-		casino = SlotsFixture.casino();
+	public void start() throws Exception {
+		casino = SlotsLaunch.startCasino();
 		helper = SNSGameHelper.getHelper();
 	}
 
@@ -57,11 +56,11 @@ public class DialogsTest {
 		AlertDialog d = dialog();
 		((EditText) shadowOf(d).getView()).setText("Ann");
 		d.getButton(BUTTON_NEUTRAL).performClick();
-		SlotsFixture.await("alertCallBackNative(1, \"Ann\")");
+		GameCore.await("alertCallBackNative(1, \"Ann\")");
 
 		helper.showAlert("Quit?", "Slots", "OK", "Cancel", false);
 		dialog().getButton(BUTTON_NEGATIVE).performClick();
-		SlotsFixture.await("alertCallBackNative(0, \"\")");
+		GameCore.await("alertCallBackNative(0, \"\")");
 	}
 
 	@Test
@@ -84,10 +83,10 @@ public class DialogsTest {
 	public void countryAndGenderChoicesReachTheGameCore() throws Exception {
 		helper.selectCountry();
 		pick("Japan");
-		SlotsFixture.await("selectCountryNative(\"Japan\", \"JP\", \"81\")");
+		GameCore.await("selectCountryNative(\"Japan\", \"JP\", \"81\")");
 		helper.selectGender();
 		pick("Female");
-		SlotsFixture.await("selectGenderNative(\"Female\")");
+		GameCore.await("selectGenderNative(\"Female\")");
 	}
 
 	@Test
@@ -133,12 +132,12 @@ public class DialogsTest {
 		((EditText) form.getChildAt(0)).setText("ann");
 		((EditText) form.getChildAt(1)).setText("secret");
 		d.getButton(BUTTON_POSITIVE).performClick();
-		SlotsFixture.await("beginSyncWithServerBeforeChangeAccountNative()");
+		GameCore.await("beginSyncWithServerBeforeChangeAccountNative()");
 		assertEquals("ann", helper.switch_account);
 		assertEquals("secret", helper.switch_password);
 
 		helper.beginSyncWithServerForNewAccount();
-		SlotsFixture.await("beginSyncWithServerForNewAccountNative()");
+		GameCore.await("beginSyncWithServerForNewAccountNative()");
 
 		// OK there would end the process (exitGame): only shown
 		helper.onBeginSyncWithServerForNewAccount();

@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.snsutils.SNSConfigManager;
+import com.zalvinia.slots.GameCore;
 import com.zalvinia.slots.SlotsFixture;
+import com.zalvinia.slots.SlotsLaunch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,9 +34,8 @@ public class GameDataTest {
 	SNSConfigManager mgr;
 
 	@Before
-	public void start() throws Throwable {
-		SlotsFixture.capture();
-		SlotsFixture.casino();
+	public void start() throws Exception {
+		SlotsLaunch.startCasino();
 		helper = SNSGameHelper.getHelper();
 		mgr = SNSConfigManager.getConfigManager();
 	}
@@ -52,7 +53,7 @@ public class GameDataTest {
 		String tasks = "[" + task(7, "1,2", "2037-12-31") + "," + task(8, "3", "2037-12-31") + "," + task(9, "all", "2021-01-01") + "]";
 		SlotsFixture.itemFile("item_tasklist_new", tasks);
 		SlotsFixture.itemFile("item_remotefiles", "{\"item_remotefiles\":[{\"ID\":\"101\",\"RemoteFile\":\"machine101.zip\"}]}");
-		SlotsFixture.mark();
+		GameCore.mark();
 		helper.loadConfigFiles();
 
 		assertTrue(helper.getIAPItemIDList().containsAll(Arrays.asList("coins1", "coins5", "coins10", "coins20")));
@@ -65,14 +66,14 @@ public class GameDataTest {
 
 		// an item file whose hash doesn't match is not read
 		Files.write(Paths.get(mgr.getConfigPath(), "item_tasklist_new"), mgr.addHashToSaveData(tasks).replace("\"8\"", "\"80\"").getBytes());
-		SlotsFixture.mark();
+		GameCore.mark();
 		helper.loadConfigFiles();
 		assertEquals(Arrays.asList(), missions());
 	}
 
 	static List<String> missions() throws Exception {
 		List<String> m = new ArrayList<>();
-		for (String call : SlotsFixture.calls())
+		for (String call : GameCore.calls())
 			if (call.startsWith("libgame: severToSetMissionByTag("))
 				m.add(call);
 		return m;

@@ -20,7 +20,6 @@ import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.apphelper.SplashActivity;
 import com.evsara.apphelperbase.SNSGameHelperBase;
 import com.zalvinia.slots.SlotsCasino;
-import com.zalvinia.slots.SlotsFixture;
 import com.zalvinia.slots.SlotsLaunch;
 
 import org.junit.Test;
@@ -98,7 +97,7 @@ public class ReceiversTest {
 		assertEquals("92", referrer("utm_source%3Dmail"));
 		assertEquals("123", referrer("adid%3D123"));
 
-		SlotsFixture.casino();
+		SlotsLaunch.startCasino();
 		// a store whose payments are reported at once (Google Play's wait for a verification the native check refuses)
 		SNSConfigManager.PLATFORM_CURRENT = 2;
 		try {

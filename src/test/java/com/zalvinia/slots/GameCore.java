@@ -1,77 +1,95 @@
 package com.zalvinia.slots;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.jna.Library;
-import com.sun.jna.Native;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * What the game core stand-in (stubs/jni/game.c) was told: it prints "libgame: name(args)" on the
- * process's stdout, which this points at target/libgame.out (libc's creat + dup2) to read it back.
- * The waits pump the main looper, where HTTP answers and the GL-thread queue run.
+ * What reached the game core: the libgame stand-in logs each call it gets as "name(args)" under the
+ * tag "libgame", which Robolectric's ShadowLog keeps for the running test. The waits pump the main
+ * looper, where HTTP answers and the GL-thread queue run.
  */
-public class GameCore {
-	public interface LibC extends Library {
-		int creat(String path, int mode);
+public final class GameCore {
+	private static ShadowLog.LogItem mark;
 
-		int dup2(int fd, int fd2);
+	private GameCore() {
 	}
 
-	private static final File OUT = new File("target/libgame.out");
-	private static int mark = 0;
-
-	static {
-		LibC c = Native.load("c", LibC.class);
-		c.dup2(c.creat(OUT.getPath(), 0644), 1);
+	/** From now on the calls seen are only those after this one. */
+	public static void mark() {
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("libgame");
+		mark = items.isEmpty() ? null : items.get(items.size() - 1);
 	}
 
-	/** From now on told() and await() see only what the game core is told after this call. */
-	public static void mark() throws Exception {
-		mark = told().length() + mark;
-	}
-
-	/** The lines the game core was told since the mark, once the main looper is idle. */
-	public static String told() throws Exception {
+	/** The game core's calls since mark() (all of this test's when unmarked), as "libgame: name(args)". */
+	public static List<String> calls() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return new String(Files.readAllBytes(OUT.toPath()), StandardCharsets.UTF_8).substring(mark);
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("libgame");
+		int from = 0;
+		for (int i = 0; i < items.size(); i++)
+			if (items.get(i) == mark)
+				from = i + 1;
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : items.subList(from, items.size()))
+			lines.add("libgame: " + item.msg);
+		return lines;
 	}
 
-	/** The first line since the mark that contains text, waiting for it. */
-	public static String await(String text) throws Exception {
-		return until(() -> {
-			for (String line : told().split("\n"))
+	public static String told() {
+		return String.join("\n", calls());
+	}
+
+	/** Whether the game core got a call starting with call, e.g. "onJoinVoiChannelNative(true)". */
+	public static boolean told(String call) {
+		for (String line : calls())
+			if (line.startsWith("libgame: " + call))
+				return true;
+		return false;
+	}
+
+	public static void waitFor(String call) throws InterruptedException {
+		pumpUntil(call, () -> told(call));
+	}
+
+	/** The first call since the mark that contains text, waiting for it. */
+	public static String await(String text) throws InterruptedException {
+		String[] found = new String[1];
+		pumpUntil("the game core to be told " + text, () -> {
+			for (String line : calls())
 				if (line.contains(text))
-					return line;
-			return null;
-		}, "the game core to be told " + text);
+					return (found[0] = line) != null;
+			return false;
+		});
+		return found[0];
 	}
 
 	/** The first log message containing text, waiting for it. */
-	public static String awaitLog(String text) throws Exception {
-		return until(() -> {
+	public static String awaitLog(String text) throws InterruptedException {
+		String[] found = new String[1];
+		pumpUntil("a log message with " + text, () -> {
+			for (ShadowLog.LogItem item : ShadowLog.getLogs())
+				if (item.msg.contains(text))
+					return (found[0] = item.msg) != null;
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Pumps the main looper until done holds; fails after 20 s. */
+	public static void pumpUntil(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			return ShadowLog.getLogs().stream().map(l -> l.msg).filter(m -> m.contains(text)).findFirst().orElse(null);
-		}, "a log message with " + text);
-	}
-
-	public interface Check {
-		String get() throws Exception;
-	}
-
-	private static String until(Check check, String what) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			String found = check.get();
-			if (found != null)
-				return found;
+			Thread.sleep(20);
 		}
-		throw new AssertionError("waited in vain for " + what);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
