@@ -1957,14 +1957,30 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		fileLoadingPercentNative(fileName,percent);
 	}
 	public native void  fileLoadingPercentNative(String fileName, int percent);
-	boolean downloadRemoteFileResult = true;
 	public boolean downloadRemoteFile(String fileID)
 	{
+		String key = String.format("manual-info-%s", fileID);
+		
+		String objstr = mgr2.getNSDefaultValue(key);
+		if(objstr == null || objstr.length() == 0)
+		{
+			return false;
+		}
+		
+		JSONObject obj;
+		try {
+			obj = new JSONObject(objstr);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		}
+		mgr2.setNSDefaultValue(key, null);
+		
 		Message msg = new Message();
-		msg.obj = fileID;
+		msg.obj = obj;
 		downloadRemoteFile_handler.sendMessage(msg);
 		
-		return this.downloadRemoteFileResult;
+		return true;
 	}
 	
 	Handler downloadRemoteFile_handler = new Handler() 
@@ -1972,31 +1988,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		@Override
 		public void handleMessage(Message message) 
 		{
-			final String fileID = (String)message.obj;
-				String key = String.format("manual-info-%s", fileID);
-				
-				String objstr = mgr2.getNSDefaultValue(key);
-				if(objstr == null || objstr.length() == 0)
-				{
-					downloadRemoteFileResult = false;
-					return;
-				}
-		
-				
-				JSONObject obj;
-				try {
-					obj = new JSONObject(objstr);
-				} catch (JSONException e) {
-					e.printStackTrace();
-					downloadRemoteFileResult = false;
-					return;
-				}
+				JSONObject obj = (JSONObject)message.obj;
 				int ver = Integer.parseInt(obj.optString("remoteVer"));
 				String fileName = obj.optString("fileName");
 				SNSLoadItemsRequest itemreq = SNSLoadItemsRequest.getSNSLoadItemsRequest();
 				itemreq.downloadRemoteFileManual(fileName, ver);
-				
-				mgr2.setNSDefaultValue(key, null);
 		}
 	};
 	
@@ -2264,7 +2260,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		int[] ticketIds = new int[]{1,2,3};
 		for(int n =0;n<ticketIds.length;n++)
 		{
-			String key = "unlock_ticket_"+n;
+			String key = "unlock_ticket_"+ticketIds[n];
 			
 			JSONArray tickets = (JSONArray) getExtraInfo(key);
 			if(tickets != null)

@@ -78,11 +78,11 @@ public class SocialTest {
 		assertFalse(told("onGetInviteFriends"));
 	}
 
-	/** A friend's (who: "replier" or "from") ticket for machine 1. */
-	static Message ticket(String who, String fbid) {
+	/** A friend's (who: "replier" or "from") ticket for a machine level. */
+	static Message ticket(int level, String who, String fbid) {
 		Message msg = new Message();
 		Bundle data = new Bundle();
-		data.putString("userInfo", "{\"level\":\"1\",\"" + who + "\":{\"fbid\":\"" + fbid + "\"}}");
+		data.putString("userInfo", "{\"level\":\"" + level + "\",\"" + who + "\":{\"fbid\":\"" + fbid + "\"}}");
 		msg.setData(data);
 		return msg;
 	}
@@ -93,21 +93,24 @@ public class SocialTest {
 
 	@Test
 	public void ticketsFromAtMostThreeFriends() throws Exception {
-		game.onReceiveFBTicket(ticket("replier", "11"));
-		assertTrue(told("setThreeFriendHeadImageNative(\"" + icon("11") + "\", null, null, "));
+		game.onReceiveFBTicket(ticket(1, "replier", "11"));
+		assertTrue(told("setThreeFriendHeadImageNative(\"" + icon("11") + "\", null, null, 1)"));
 		assertTrue(logged("SNSFacebookHelper", "icon of 11: not logged in"));
 		ShadowLog.clear();
-		game.onReceiveFBTicket(ticket("replier", "11"));
+		game.onReceiveFBTicket(ticket(1, "replier", "11"));
 		assertFalse("no friend twice", told("setThreeFriendHeadImageNative"));
-		game.onReceiveFBTicket(ticket("replier", "12"));
+		game.onReceiveFBTicket(ticket(1, "replier", "12"));
 		assertNotEquals("0", SNSConfigManager.getConfigManager().getNSDefaultValue("kPendingTicketRequest"));
-		game.onReceiveFBTicket(ticket("from", "13"));
+		game.onReceiveFBTicket(ticket(1, "from", "13"));
 		assertEquals("0", SNSConfigManager.getConfigManager().getNSDefaultValue("kPendingTicketRequest"));
 		ShadowLog.clear();
-		game.onReceiveFBTicket(ticket("replier", "14"));
+		game.onReceiveFBTicket(ticket(1, "replier", "14"));
 		assertFalse("at most three", told("setThreeFriendHeadImageNative"));
 		game.updateUnlockTicketStatus();
-		assertTrue(told("setThreeFriendHeadImageNative(\"" + icon("11") + "\", \"" + icon("12") + "\", \"" + icon("13") + "\", "));
+		assertTrue(told("setThreeFriendHeadImageNative(\"" + icon("11") + "\", \"" + icon("12") + "\", \"" + icon("13") + "\", 1)"));
+		ShadowLog.clear();
+		game.onReceiveFBTicket(ticket(3, "replier", "31"));
+		assertTrue(told("setThreeFriendHeadImageNative(\"" + icon("31") + "\", null, null, 3)"));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Item data and remote machine files from the item server stand-in (items.example), and where remote files are found. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +43,12 @@ public class ItemDataTest {
 
 	@Test
 	public void remoteFileIsDownloadedWithProgress() throws Exception {
+		assertFalse(game.downloadRemoteFile("999"));	// no manual-download entry
 		assertTrue(game.downloadRemoteFile("101"));
 		GameCore.await("fileLoadingPercentNative(\"machine101.zip\", 100)");
 		assertTrue(GameCore.told().matches("(?s).*fileLoadingPercentNative\\(\"machine101.zip\", [1-9][0-9]?\\).*"));
 		assertEquals(40000, new File(game.getRemoteFolderPath(), "machine101.zip").length());
 		assertTrue(game.isRemoteFileExists("machine101.zip"));
-
-		game.downloadRemoteFile("999");	// no manual-download entry: the answer comes with the next call
-		ShadowLooper.idleMainLooper();
-		assertFalse(game.downloadRemoteFile("999"));
 	}
 
 	@Test
