@@ -123,7 +123,9 @@ public class StubServer {
 		JSONObject answer(Map<String, String> p) throws JSONException {
 			String method = String.valueOf(p.get("method"));
 			String room = p.get("roomId");
-			JSONObject answer = new JSONObject();
+			// VoiceApiClient reads these lists before the status: error answers carry them too, empty
+			String list = method.equals("getUsersPermission") ? "userLevels" : method.equals("getUserInfo") ? "userinfoList" : null;
+			JSONObject answer = new JSONObject().putOpt(list, "[]");
 			if (!appKeys.contains(p.get("appKey")))
 				return answer.put("status", "2001");
 			if (method.equals("getRoomPermission")) {

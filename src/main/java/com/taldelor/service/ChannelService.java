@@ -478,8 +478,8 @@ public class ChannelService
             }
             else
             {
-                // When called from events 2 and 3, this runs once for each registered listener,
-                // and not at all when there are none.
+                // When called from event 2, this runs once for each registered listener, and not
+                // at all when there are none. Event 3 calls it once for each new member.
                 List<String> usernames = client.getChannelMemberNames(this.channelType);
                 SdkProtocol.ChannelDetail channeldetail = new SdkProtocol.ChannelDetail();
                 channeldetail.userIds = usernames;
@@ -632,29 +632,29 @@ public class ChannelService
                         @Override
                         public void run()
                         {
+                            MemberInfo member = (MemberInfo) object;
+                            // Known ids are not announced again. Self is recorded in
+                            // members but never announced.
+                            if(members.containsKey(member.userId))
+                            {
+                                return;
+                            }
+                            members.put(((MemberInfo) object).userId, member);
+                            if(selfUserId.equals(((MemberInfo) object).userId))
+                            {
+                                return;
+                            }
                             if(listeners != null)
                             {
                                 Iterator<?> listener = listeners.iterator();
                                 while(listener.hasNext())
                                 {
                                     VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
-                                    MemberInfo member = (MemberInfo) object;
-                                    // Known ids are not announced again. Self is recorded in
-                                    // members but never announced.
-                                    if(members.containsKey(member.userId))
-                                    {
-                                        return;
-                                    }
-                                    members.put(((MemberInfo) object).userId, member);
-                                    if(selfUserId.equals(((MemberInfo) object).userId))
-                                    {
-                                        return;
-                                    }
                                     l.onGetChannelMember(member);
-                                    //after get new member ,sync members
-                                    syncMembers();
                                 }
                             }
+                            //after get new member ,sync members
+                            syncMembers();
                         }
                     });
                 }
@@ -683,13 +683,14 @@ public class ChannelService
                     @Override
                     public void run()
                     {
+                        MemberInfo user = (MemberInfo) object;
+                        boolean removed = user.userId.equals(selfUserId) == false && members.remove(user.userId) != null;
                         if(listeners != null)
                         {
                             Iterator<?> listener = listeners.iterator();
                             while(listener.hasNext())
                             {
                                 VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
-                                MemberInfo user = (MemberInfo) object;
                                 
                                 if(user.userId.equals(selfUserId))
                                 {
@@ -699,9 +700,8 @@ public class ChannelService
                                 else
                                 {
                                     // Removal of an id that is not in members is not reported.
-                                    if(members.containsKey(user.userId))
+                                    if(removed)
                                     {
-                                        members.remove(user.userId);
                                         l.onRemoveChannelMember(user.userId);
                                     }
                                 }
@@ -895,42 +895,43 @@ public class ChannelService
                             @Override
                             public void run()
                             {
-                                if(listeners != null)
+                                MemberInfo user = (MemberInfo) object;
+                                if(user.userId.equals(selfUserId))
                                 {
-                                    Iterator<?> listener = listeners.iterator();
-                                    while(listener.hasNext())
+                                    // This repeats the rule of updateTalkPermission using
+                                    // the current fields. A self that is not allowed to
+                                    // talk is never announced, and at most one stop is
+                                    // reported.
+                                    if((talkMode == TalkMode.AdministratorOnly  && memberType == MemberType.Common ) || selfMuted || muted)
                                     {
-                                        VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
-                                        MemberInfo user = (MemberInfo) object;
-                                        if(user.userId.equals(selfUserId))
+                                        if(wasTalking)
                                         {
-                                            // This repeats the rule of updateTalkPermission using
-                                            // the current fields. A self that is not allowed to
-                                            // talk is never announced, and at most one stop is
-                                            // reported.
-                                            if((talkMode == TalkMode.AdministratorOnly  && memberType == MemberType.Common ) || selfMuted || muted)
+                                            wasTalking = false;
+                                            if(listeners != null)
                                             {
-                                                if(wasTalking)
+                                                Iterator<?> listener = listeners.iterator();
+                                                while(listener.hasNext())
                                                 {
-                                                    wasTalking = false;
-                                                    notifyStopTalking(l,selfUserId);
+                                                    notifyStopTalking((VoiChannelAPIListener) listener.next(),selfUserId);
                                                 }
-                                                return;
-                                            }
-                                            wasTalking = true;
-                                            if(talkingUsers.containsKey(user.userId) == false)
-                                            {
-                                                l.onStartTalking(user.userId);
-                                                talkingUsers.put(user.userId,true);
                                             }
                                         }
-                                        // Self was just added to talkingUsers above, so this check
-                                        // does not announce self twice. Ids not in members are
-                                        // never announced.
-                                        if(members.containsKey(user.userId) && talkingUsers.containsKey(user.userId) == false)
+                                        return;
+                                    }
+                                    wasTalking = true;
+                                }
+                                // Self is announced even when not in members. Other ids not in
+                                // members are never announced.
+                                if((user.userId.equals(selfUserId) || members.containsKey(user.userId)) && talkingUsers.containsKey(user.userId) == false)
+                                {
+                                    talkingUsers.put(user.userId,true);
+                                    if(listeners != null)
+                                    {
+                                        Iterator<?> listener = listeners.iterator();
+                                        while(listener.hasNext())
                                         {
+                                            VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
                                             l.onStartTalking(user.userId);
-                                            talkingUsers.put(user.userId,true);
                                         }
                                     }
                                 }

@@ -12,6 +12,10 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taldelor.api.voichannel.ErrorType;
+import com.taldelor.api.voichannel.MemberInfo;
+import com.taldelor.api.voichannel.VoiChannelAPI;
+import com.taldelor.api.voichannel.VoiChannelAPIListener;
 import com.taldelor.service.AiLiaoService;
 import com.taldelor.service.NullEventListener;
 import com.taldelor.service.SdkProtocol.ChannelInfo;
@@ -19,6 +23,7 @@ import com.taldelor.service.SdkProtocol.MessageType;
 import com.taldelor.service.SdkProtocol.UserInfo;
 import com.taldelor.service.VoiceApiClient;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -284,12 +289,43 @@ public class VoiChannelActivityTest {
 	}
 
 	@Test
+	public void aSecondListenerHearsMembersUntilRemoved() throws Exception {
+		join(id());
+		List<String> heard = new ArrayList<String>();
+		VoiChannelAPIListener listener = (VoiChannelAPIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { VoiChannelAPIListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("equals"))
+						return proxy == args[0]; // the listener list's look-ups
+					heard.add(method.getName() + " " + (args[0] instanceof MemberInfo ? ((MemberInfo) args[0]).userId : args[0]));
+					return null;
+				});
+		VoiChannelAPI api = LoginInfoManager.getHelper().getVoichannelapi();
+		api.addListener(listener);
+		Other o = other();
+		o.service.bCanSpeak.set(true);
+		o.service.setRecording(true);
+		until("the second listener hears the member join and talk", () -> heard.contains("onGetChannelMember " + o.id)
+				&& heard.contains("onStartTalking " + o.id));
+		o.service.disconnect();
+		until("the second listener hears the member leave", () -> heard.contains("onRemoveChannelMember " + o.id));
+		assertTrue(api.removeListener(listener));
+		heard.clear();
+		Other p = other();
+		p.service.disconnect();
+		until("the member gone from the list", () -> row(p.nick) == null);
+		assertEquals(new ArrayList<String>(), heard);
+	}
+
+	@Test
 	public void unknownAppKeyIsReported() throws Exception {
 		LoginInfoManager.getHelper().setAppKey("no-such-app");
 		((TextView) activity.findViewById(R.id.editTextUserID)).setText(id());
 		click(R.id.JoinButton);
 		ServiceHost.deliverStartedIntents();
 		until("app not found", () -> ShadowToast.showedToast("App 不存在"));
+		// five toasts: the join, and the answers about our nickname, the room's level, the members' nicknames and roles
+		until("every answer reported", () -> ShadowToast.shownToastCount() >= 5);
+		assertFalse(ShadowToast.showedToast("未知的异常类型" + ErrorType.ErrorUnknown));
 	}
 
 	@Test
