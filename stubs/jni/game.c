@@ -1,17 +1,16 @@
 /* Stand-in for the native game core libgame (the cocos2d-x game, loaded by SplashActivity with
- * System.loadLibrary("game")). No game runs here: it implements every native method of
- * com.evsara.apphelperbase.SNSGameHelperBase and com.evsara.snsutils.SNSJNIHelper, keeps what the
- * game is told in a small in-memory store and prints one line per call to stdout:
+ * System.loadLibrary("game")). No game runs here: it implements the native methods of
+ * com.evsara.apphelperbase.SNSGameHelperBase and com.evsara.snsutils.SNSJNIHelper that the Java code
+ * calls, keeps what the game is told in a small in-memory store and prints one line per call to stdout:
  *   libgame: name(arguments)
  * (the same line also goes to Android's log, tag "libgame").
  * Kept: game data, JSON data, task data (old and new), resource counts per type (addGameResource
- * adds, getGameResource reads; 0 until added), race prizes per rank and player names per fbid.
+ * adds, getGameResource reads; 0 until added).
  * setGameData(null) starts a new game: no game data until the game is given some.
- * Answers of a fresh game: no first-charge offer (0), no purchase wheel or big-win wheel, not in a
- * race room, bet "0", new task data "{}", no session stats (null), server key 0.
+ * Answers of a fresh game: no first-charge offer (0), no purchase wheel or big-win wheel, bet "0",
+ * new task data "{}", no session stats (null), server key 0.
  * checkNonce always refuses (the purchase check stays in force); getDESKeyString gives no key (null).
- * getHashOfString and getHashOfStringCommon give the lowercase hex MD5 of the string's (JNI modified)
- * UTF-8 bytes; the stand-in has no per-game salt, so both are the same hash. */
+ * getHashOfString gives the lowercase hex MD5 of the string's (JNI modified) UTF-8 bytes. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -162,16 +161,15 @@ static jstring get(JNIEnv *env, const char *key, const char *def)
 	return r;
 }
 
-/* stores v under key, or adds it to the number stored there (0 when none); returns the result */
-static double num(const char *key, double v, int adding)
+/* adds v to the number stored under key (0 when none); returns the sum */
+static int add(const char *key, int v)
 {
 	char buf[32];
 	Entry *e;
 	pthread_mutex_lock(&lock);
 	e = *find(key);
-	if (adding)
-		v += e ? atof(e->val) : 0;
-	snprintf(buf, sizeof buf, "%.15g", v);
+	v += e ? atoi(e->val) : 0;
+	snprintf(buf, sizeof buf, "%d", v);
 	set_locked(key, buf);
 	pthread_mutex_unlock(&lock);
 	return v;
@@ -193,7 +191,7 @@ GHR(jint, addGameResourceNative)(ARGS, jint type, jint count)
 	char key[32];
 	SAY("ii", type, count);
 	snprintf(key, sizeof key, "resource %d", type);
-	return (jint)num(key, count, 1);
+	return add(key, count);
 }
 
 GHR(jint, getGameResourceNative)(ARGS, jint type)
@@ -201,66 +199,7 @@ GHR(jint, getGameResourceNative)(ARGS, jint type)
 	char key[32];
 	SAY("i", type);
 	snprintf(key, sizeof key, "resource %d", type);
-	return (jint)num(key, 0, 1);
-}
-
-/* race prizes per rank, player names per fbid */
-GH(RACEgenPrizeInfoNative)(ARGS, jint rank, jdouble prize)
-{
-	char key[32];
-	SAY("id", rank, prize);
-	snprintf(key, sizeof key, "prize %d", rank);
-	num(key, prize, 0);
-}
-
-GHR(jdouble, RACEgetPrizeByRank_1douNative)(ARGS, jint rank)
-{
-	char key[32];
-	SAY("i", rank);
-	snprintf(key, sizeof key, "prize %d", rank);
-	return num(key, 0, 1);
-}
-
-GHR(jstring, RACEgetPrizeByRankNative)(ARGS, jint rank)
-{
-	char key[32];
-	SAY("i", rank);
-	snprintf(key, sizeof key, "prize %d", rank);
-	return get(env, key, "0");
-}
-
-GH(RACEclearPrizeInfosNative)(ARGS)
-{
-	Entry **e = &store;
-	SAY("");
-	pthread_mutex_lock(&lock);
-	while (*e) {
-		if (!strncmp((*e)->key, "prize ", 6))
-			set_locked((*e)->key, NULL);
-		else
-			e = &(*e)->next;
-	}
-	pthread_mutex_unlock(&lock);
-}
-
-GH(RACEgenPlayerNameNative)(ARGS, jstring fbid, jstring name)
-{
-	char key[256], *f = cstr(env, fbid);
-	SAY("ss", fbid, name);
-	snprintf(key, sizeof key, "name %s", f ? f : "");
-	put(env, key, name);
-	free(f);
-}
-
-GHR(jstring, RACEgetPlayerNameByFbidNative)(ARGS, jstring fbid, jstring defName)
-{
-	char key[256], *f = cstr(env, fbid);
-	jstring r;
-	SAY("ss", fbid, defName);
-	snprintf(key, sizeof key, "name %s", f ? f : "");
-	free(f);
-	r = get(env, key, NULL);
-	return r ? r : defName;
+	return add(key, 0);
 }
 
 /* answers of a fresh game */
@@ -269,7 +208,6 @@ GHR(jint, getServerKeyNative)(ARGS, jobject context) { SAY("o", context); return
 GHR(jboolean, purchaseWheelIsPurchase)(ARGS) { SAY(""); return JNI_FALSE; }
 GHR(jboolean, purchaseWheelModel)(ARGS) { SAY(""); return JNI_FALSE; }
 GHR(jboolean, isShowBigwinWheelNative)(ARGS, jstring itemID) { SAY("s", itemID); return JNI_FALSE; }
-GHR(jboolean, isInRaceRoomNative)(ARGS) { SAY(""); return JNI_FALSE; }
 GHR(jstring, RACEgetBetNative)(ARGS) { SAY(""); return (*env)->NewStringUTF(env, "0"); }
 GHR(jstring, getSessionStatNative)(ARGS) { SAY(""); return NULL; }
 GHR(jstring, getStatExportDataNative)(ARGS) { SAY(""); return NULL; }
@@ -277,7 +215,6 @@ GHR(jstring, getStatExportDataNative)(ARGS) { SAY(""); return NULL; }
 /* told only: printed */
 GH(setGoldsAmount)(ARGS) { SAY(""); }
 GH(setNewPlayOverOneDayNative)(ARGS) { SAY(""); }
-GH(onExitGameNative)(ARGS) { SAY(""); }
 GH(initGameDataNative)(ARGS) { SAY(""); }
 GH(onDestroyNative)(ARGS) { SAY(""); }
 GH(onResumeFromBackgroundNative)(ARGS) { SAY(""); }
@@ -285,29 +222,24 @@ GH(purchaseWheelOpen)(ARGS) { SAY(""); }
 GH(RACEreArrPrizeInfoNative)(ARGS) { SAY(""); }
 GH(RACEclearOtherPlayersNative)(ARGS) { SAY(""); }
 GH(RACEclearPlayerTop3InfosNative)(ARGS) { SAY(""); }
+GH(RACEclearPrizeInfosNative)(ARGS) { SAY(""); }
 GH(beginSyncWithServerBeforeChangeAccountNative)(ARGS) { SAY(""); }
 GH(beginSyncWithServerForNewAccountNative)(ARGS) { SAY(""); }
-GH(beginSyncWithServerNative)(ARGS) { SAY(""); }
 GH(setRewardEnable2Native)(ARGS, jint typ) { SAY("i", typ); }
 GH(NBreceiveNative)(ARGS, jint option) { SAY("i", option); }
 GH(NBsetRewardEnable2Native)(ARGS, jint typ) { SAY("i", typ); }
-GH(giftSendSuccessNative)(ARGS, jint id) { SAY("i", id); }
 GH(purchaseWheelCoupon)(ARGS, jint couponAddup) { SAY("i", couponAddup); }
 GH(RACEsetInRaceGameStateNative)(ARGS, jint stage) { SAY("i", stage); }
 GH(onStartTalkingNative)(ARGS, jboolean talking) { SAY("z", talking); }
 GH(onJoinVoiChannelNative)(ARGS, jboolean result) { SAY("z", result); }
-GH(pauseGame)(ARGS, jboolean pause) { SAY("z", pause); }
 GH(purchaseSucceedNative)(ARGS, jstring itemID) { SAY("s", itemID); }
 GH(setIapCollectNumberNative)(ARGS, jstring itemID) { SAY("s", itemID); }
 GH(selectGenderNative)(ARGS, jstring gender) { SAY("s", gender); }
 GH(setFacebookUserInfoNative)(ARGS, jstring info) { SAY("s", info); }
-GH(RACEgenRoomInfosNative)(ARGS, jstring data) { SAY("s", data); }
 GH(postNotificationTo2dxNative)(ARGS, jstring name) { SAY("s", name); }
 GH(setStartRewardNative)(ARGS, jint MTT, jstring seed) { SAY("is", MTT, seed); }
-GH(NBsetStartRewardNative)(ARGS, jint MTT, jstring seed) { SAY("is", MTT, seed); }
 GH(RACEsetJoinStateByTypeNative)(ARGS, jint type, jstring flag) { SAY("is", type, flag); }
 GH(alertCallBackNative)(ARGS, jint buttonId, jstring inputValue) { SAY("is", buttonId, inputValue); }
-GH(NBgetRewardNative)(ARGS, jint MTT, jint option) { SAY("ii", MTT, option); }
 GH(purchaseWheelSetting)(ARGS, jint itemCount, jint itemType) { SAY("ii", itemCount, itemType); }
 GH(severToSetMissionByTag)(ARGS, jint tag, jint endTime) { SAY("ii", tag, endTime); }
 GH(RACEsetSelfIndexNative)(ARGS, jint inde, jint rank) { SAY("ii", inde, rank); }
@@ -318,12 +250,14 @@ GH(setBuyCardListNative)(ARGS, jint prize, jstring cont, jint status) { SAY("isi
 GH(setWorldCollectionNative)(ARGS, jdouble num, jint machine_id) { SAY("di", num, machine_id); }
 GH(setChrCollectionNumNative)(ARGS, jdouble num) { SAY("d", num); }
 GH(RACEsetRoomInfoBigNumberNative)(ARGS, jdouble num) { SAY("d", num); }
+GH(RACEgenPrizeInfoNative)(ARGS, jint rank, jdouble prize) { SAY("id", rank, prize); }
 GH(initChristmasDayMachineNative)(ARGS, jint time, jdouble m1, jdouble m2, jdouble m3) { SAY("iddd", time, m1, m2, m3); }
 GH(setThreeFriendHeadImageNative)(ARGS, jstring icon1, jstring icon2, jstring icon3, jint ticketId) { SAY("sssi", icon1, icon2, icon3, ticketId); }
 GH(setIapPercentNative)(ARGS, jstring itemID, jfloat percent) { SAY("sd", itemID, percent); }
 GH(selectCountryNative)(ARGS, jstring cName, jstring cId, jstring cTelCode) { SAY("sss", cName, cId, cTelCode); }
 GH(setUserProfileNative)(ARGS, jstring name, jstring gender, jstring country) { SAY("sss", name, gender, country); }
 GH(bindSNSIdNative)(ARGS, jstring snsid, jstring name) { SAY("ss", snsid, name); }
+GH(RACEgenPlayerNameNative)(ARGS, jstring fbid, jstring name) { SAY("ss", fbid, name); }
 GH(onGetInviteFriends)(ARGS, jstring notifyname, jstring data) { SAY("ss", notifyname, data); }
 GH(RACEsetJoinStartNative)(ARGS, jint status, jint overtime, jint membNum, jdouble allprize, jint stage1, jint stage2) { SAY("iiidii", status, overtime, membNum, allprize, stage1, stage2); }
 GH(RACEsetJoinStartNative2)(ARGS, jint status, jint overtime, jint membNum, jdouble allprize) { SAY("iiid", status, overtime, membNum, allprize); }
@@ -403,6 +337,5 @@ static jstring hash(JNIEnv *env, jstring str)
 }
 
 JH(jstring, getHashOfString)(ARGS, jstring str) { SAY("s", str); return hash(env, str); }
-JH(jstring, getHashOfStringCommon)(ARGS, jstring str) { SAY("s", str); return hash(env, str); }
 JH(jbyteArray, getDESKeyString)(ARGS) { SAY(""); return NULL; }
 JH(jboolean, checkNonce)(ARGS, jstring nonce, jstring str) { SAY("ss", nonce, str); return JNI_FALSE; }

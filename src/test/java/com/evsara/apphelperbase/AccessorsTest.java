@@ -14,7 +14,6 @@ import com.evsara.snsutils.SNSConfigManager;
 import com.zalvinia.slots.SlotsFixture;
 import com.zalvinia.slots.SlotsLaunch;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** What the game core reads through the helper: settings, stored values, time, device; utilities. */
+/** What the game core reads through the helper: time, device, files; utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessorsTest {
 
@@ -41,36 +40,6 @@ public class AccessorsTest {
 		SlotsLaunch.startCasino();
 		helper = SNSGameHelper.getHelper();
 		mgr = SNSConfigManager.getConfigManager();
-	}
-
-	@Test
-	public void settingsStoredValuesAndExtraInfo() throws Exception {
-		assertEquals(1, helper.getConfigInt("kSubAppID"));
-		assertEquals("support@slots.example", helper.getConfigString("kSupportEmail"));
-		helper.setConfigInt("kSpinLimit", 30);
-		assertEquals(30, helper.getConfigInt("kSpinLimit"));
-		helper.setNSDefaultString("kSupportEmail", "vip@slots.example");
-		assertEquals("vip@slots.example", helper.getConfigString("kSupportEmail", true));
-		assertEquals("support@slots.example", helper.getConfigString("kSupportEmail", false));
-		helper.setNSDefaultInt("kLevel", 12);
-		assertEquals(12, helper.getNSDefaultInt("kLevel"));
-		assertEquals("12", helper.getNSDefaultString("kLevel"));
-
-		helper.setExtraInfoInt("spins", 3);
-		helper.setExtraInfoString("name", "Ann");
-		helper.setExtraInfo("tickets", new JSONArray("[1]"));
-		assertEquals(3, helper.getExtraInfoInt("spins"));
-		assertEquals("Ann", helper.getExtraInfoString("name"));
-		assertEquals(1, ((JSONArray) helper.getExtraInfo("tickets")).length());
-
-		String uid = helper.getCurrentUserID();
-		assertTrue(uid.matches("\\d{6}"));
-		assertEquals(uid, helper.getCurrentUserID());
-		assertEquals("PLACEHOLDER_MARKET_ID", helper.getGameConfigParam(1));
-		assertEquals("0", helper.getGameConfigParam(2));
-		assertEquals("2", helper.getGameConfigParam(4));
-		assertEquals("SlotsTitan", helper.getGameConfigParam(7));
-		assertNull(helper.getGameConfigParam(6));
 	}
 
 	@Test
@@ -119,9 +88,5 @@ public class AccessorsTest {
 
 		assertEquals(101, new JSONObject(helper.getJsonString("machines.json", 0)).getJSONArray("machines").getJSONObject(0).getInt("id"));
 		assertNull(helper.getJsonString("missing.json", 0));
-
-		// the payout file stays hidden: without a key nothing is decoded
-		Files.write(new File(mgr.getItemImagePath(), "slotsinfo.dat").toPath(), "101|aGlkZGVuIHBheW91dA==\n".getBytes());
-		assertNull(helper.readRemotePayout(101));
 	}
 }

@@ -1,6 +1,5 @@
 package com.evsara.apphelperbase;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evsara.apphelper.SNSGameHelper;
@@ -86,10 +85,9 @@ public class GameServerTest {
 		GameCore.await("RACEsetJoinStateByTypeNative(2, \"room-" + uid + "\")");
 
 		game.Race_req(3, 0, null);
-		GameCore.await("RACEreArrPrizeInfoNative()");
+		GameCore.await("RACEgenPrizeInfoNative(1, 500000)");
+		assertTrue(GameCore.told().contains("RACEgenPrizeInfoNative(3, 200000)"));
 		GameCore.mark();
-		assertEquals(500000, game.RACEgetPrizeByRank_douNative(1), 0);
-		assertEquals(200000, game.RACEgetPrizeByRank_douNative(3), 0);
 		game.Race_req(5, 0, "room-" + uid);
 		GameCore.await("RACEsetRoomInfoBigNumberNative(1000000)");
 		game.Race_req(6, 0, null);

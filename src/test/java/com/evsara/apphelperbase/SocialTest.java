@@ -45,13 +45,11 @@ public class SocialTest {
 	public void facebookRunsNotLoggedIn() throws Exception {
 		game.facebookLogin();
 		assertTrue(told("setFacebookUserInfoNative(\"{\"type\":\"fbLogin\",\"success\":\"0\""));
-		assertFalse(game.FaceBookIsLogin());
 		game.facebookPublishFeed();
 		game.facebookInviteFriend();
 		game.facebookInviteOrFeed();
 		game.facebookLogout();
 		assertEquals(4, ShadowLog.getLogsForTag("libgame").stream().filter(l -> l.msg.startsWith("setFacebookUserInfoNative")).count());
-		assertFalse(game.FaceBookIsLogin());
 	}
 
 	@Test

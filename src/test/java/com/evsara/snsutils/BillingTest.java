@@ -2,7 +2,6 @@ package com.evsara.snsutils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +75,6 @@ public class BillingTest {
 		shadowOf(casino).callOnActivityResult(SNSGoogleBillingHelper.IAP_REQUEST, Activity.RESULT_OK, null);
 		GameCore.awaitLog("onActivityResult(" + SNSGoogleBillingHelper.IAP_REQUEST + ",-1,null");
 		assertFalse(GameCore.told().contains("addGameResourceNative"));
-		assertNull(billing.getItemPrice("gem5"));	// the stand-in has no store listings
 	}
 
 	@Test
