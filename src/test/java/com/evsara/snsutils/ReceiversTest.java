@@ -1,20 +1,16 @@
 package com.evsara.snsutils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.PowerManager;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.apphelper.SplashActivity;
@@ -28,12 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** What reaches the app from outside: an e-mail prize link, a push, the install referrer. */
+/** What reaches the app from outside: an e-mail prize link, the install referrer (a push: NotificationColdStartTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 
@@ -67,22 +62,6 @@ public class ReceiversTest {
 		helper.onEnterLobby();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(d, ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test
-	public void pushShowsANotificationThatOpensTheGame() {
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.zalvinia.slots").putExtra("message", "Free spins!"));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent push = shadowOf(app).getNextStartedService();
-		assertEquals(SNSPushService.class.getName(), push.getComponent().getClassName());
-		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		assertTrue(lock.isHeld());
-
-		Robolectric.buildIntentService(SNSPushService.class, push).create().handleIntent();
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals("Free spins!", shadowOf(n).getContentText());
-		assertEquals(SlotsCasino.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertFalse("the wakeful intent is completed", lock.isHeld());
 	}
 
 	String referrer(String raw) {

@@ -1,6 +1,7 @@
 package com.zalvinia.slots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.apphelper.SplashActivity;
@@ -22,18 +24,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
-/** A push's notification opens the game in a new process (a JVM of its own: nothing started before). */
+/** A push shows a notification that opens the game in a new process (a JVM of its own: nothing started before). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationColdStartTest {
 
 	@Test
-	public void notificationStartsTheGameThroughTheSplash() throws Exception {
+	public void pushNotificationStartsTheGameThroughTheSplash() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.zalvinia.slots").putExtra("message", "Free spins!"));
 		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildIntentService(SNSPushService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		Intent push = shadowOf(app).getNextStartedService();
+		assertEquals(SNSPushService.class.getName(), push.getComponent().getClassName());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		Robolectric.buildIntentService(SNSPushService.class, push).create().handleIntent();
+		assertFalse("the wakeful intent is completed", lock.isHeld());
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Free spins!", shadowOf(n).getContentText());
 		n.contentIntent.send();
 
 		// as Android does with an activity that finishes in onCreate: straight on to onDestroy
