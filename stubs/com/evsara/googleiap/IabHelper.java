@@ -17,63 +17,76 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-public class IabHelper {
+public class IabHelper
+{
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
-	// test switches, false by default; nothing in main code sets them
+	// Test switches, false by default. Nothing in main code sets them.
 	public static boolean paid = false;
 	public static boolean setupFails = false;
 
-	public interface OnIabSetupFinishedListener {
+	public interface OnIabSetupFinishedListener
+	{
 		void onIabSetupFinished(IabResult result);
 	}
 
-	public interface QueryInventoryFinishedListener {
+	public interface QueryInventoryFinishedListener
+	{
 		void onQueryInventoryFinished(IabResult result, Inventory inv);
 	}
 
-	public interface OnIabPurchaseFinishedListener {
+	public interface OnIabPurchaseFinishedListener
+	{
 		void onIabPurchaseFinished(IabResult result, Purchase info);
 	}
 
-	public interface OnConsumeFinishedListener {
+	public interface OnConsumeFinishedListener
+	{
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
 	private boolean mSetupSuccess = false;
 	private int mRequestCode = -1;
 
-	public IabHelper(Context ctx, String base64PublicKey) {
+	public IabHelper(Context ctx, String base64PublicKey)
+	{
 	}
 
-	public void enableDebugLogging(boolean enable) {
+	public void enableDebugLogging(boolean enable)
+	{
 	}
 
-	public void startSetup(OnIabSetupFinishedListener listener) {
+	public void startSetup(OnIabSetupFinishedListener listener)
+	{
 		mSetupSuccess = !setupFails;
 		listener.onIabSetupFinished(mSetupSuccess ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")
 				: new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
 	}
 
-	public boolean isSetupSuccess() {
+	public boolean isSetupSuccess()
+	{
 		return mSetupSuccess;
 	}
 
-	public boolean isAsyncInProgress() {
+	public boolean isAsyncInProgress()
+	{
 		return false;
 	}
 
-	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
+	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener)
+	{
 		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
 	}
 
-	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
+	{
 		mRequestCode = requestCode;
 		Log.d("IabHelper", "purchase flow for " + sku + (paid ? ": paid" : ": unpaid"));
-		if (!paid) {
+		if(!paid)
+		{
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
 			return;
 		}
@@ -88,21 +101,25 @@ public class IabHelper {
 		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 	}
 
-	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener)
+	{
 		listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku()));
 	}
 
-	// true when the result belongs to the purchase flow (whose answer was already given)
-	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+	// True when the result belongs to the purchase flow, whose answer was already given.
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
+	{
 		return requestCode == mRequestCode;
 	}
 
-	// the stand-in knows no store listings
-	public SkuDetails getSkuDetails(String sku) {
+	// The stand-in knows no store listings.
+	public SkuDetails getSkuDetails(String sku)
+	{
 		return null;
 	}
 
-	public void dispose() {
+	public void dispose()
+	{
 		mSetupSuccess = false;
 	}
 }

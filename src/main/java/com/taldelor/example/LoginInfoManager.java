@@ -128,7 +128,9 @@ public class LoginInfoManager {
 		return inChannel;
 	}
 
-	/** The talk-mode label the example shows; empty outside a channel. */
+	/**
+	 * Returns the talk-mode label the example shows, which is empty outside a channel.
+	 */
 	public String getMode() {
 		if (!inChannel)
 			return "";
@@ -159,7 +161,10 @@ public class LoginInfoManager {
 		return member;
 	}
 
-	/** Nickname or id, then the speaking, silenced and admin marks. */
+	/**
+	 * Builds the information text: the nickname or id, then the speaking, silenced and admin
+	 * marks.
+	 */
 	private void updateInformation(Map<String, Object> member) {
 		StringBuilder text = new StringBuilder((String) member.get("Nickname"));
 		if (Boolean.TRUE.equals(member.get("SpeakState")))

@@ -19,7 +19,9 @@ public class Native {
 
 	public static native long ailiaoDecoderCreate(int sampleRate, int channels);
 
-	/** data null asks for loss concealment; a negative result throws. */
+	/**
+	 * A null data asks for loss concealment, and a negative result throws.
+	 */
 	public static native int ailiaoDecodeFloat(long decoder, byte[] data, int len, float[] pcm, int frameSize, int decodeFec);
 
 	public static native void ailiaoDecoderDestroy(long decoder);
@@ -50,13 +52,17 @@ public class Native {
 
 	public static native void ailiao_resampler_destroy(long resampler);
 
-	/** Echo canceller: one process-wide state, guarded by a mutex in the glue. */
+	/**
+	 * Creates the echo canceller, one process-wide state guarded by a mutex in the glue.
+	 */
 	public static native void ailiaoCreate(int sampleRate, int frameSize);
 
 	public static native void ailiaoReset();
 
 	public static native void ailiaoBufferFarend(short[] farend, int len);
 
-	/** Returns 1 when a processed frame was written to out. */
+	/**
+	 * Returns 1 when a processed frame was written to out.
+	 */
 	public static native int ailiaoProcess(short[] near, short[] far, short[] out, int len, int delay);
 }

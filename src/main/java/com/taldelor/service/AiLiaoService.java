@@ -67,19 +67,33 @@ import javax.net.ssl.X509TrustManager;
  * ServiceBase.StateBroadcaster.
  */
 public class AiLiaoService extends Service implements TalkStateListener {
-	// Mumble message types
-	private static final int VERSION = 0, UDP_TUNNEL = 1, AUTHENTICATE = 2, PING = 3, REJECT = 4, SERVER_SYNC = 5, CHANNEL_REMOVE = 6,
-			CHANNEL_STATE = 7, USER_REMOVE = 8, USER_STATE = 9, PERMISSION_DENIED = 12, PERMISSION_QUERY = 20;
-	// Bits of PlaybackControl.status: the user's Mumble flags (UserState fields 6, 7, 9, 10)
-	private static final int MUTE = 1, DEAF = 2, SELF_MUTE = 4, SELF_DEAF = 8;
-	private static final int FRAME = 160; // 20 ms at 8000 Hz
+	// These are the Mumble message types.
+	private static final int VERSION = 0;
+	private static final int UDP_TUNNEL = 1;
+	private static final int AUTHENTICATE = 2;
+	private static final int PING = 3;
+	private static final int REJECT = 4;
+	private static final int SERVER_SYNC = 5;
+	private static final int CHANNEL_REMOVE = 6;
+	private static final int CHANNEL_STATE = 7;
+	private static final int USER_REMOVE = 8;
+	private static final int USER_STATE = 9;
+	private static final int PERMISSION_DENIED = 12;
+	private static final int PERMISSION_QUERY = 20;
+	// These are the bits of PlaybackControl.status, the user's Mumble flags (UserState fields 6, 7,
+	// 9 and 10).
+	private static final int MUTE = 1;
+	private static final int DEAF = 2;
+	private static final int SELF_MUTE = 4;
+	private static final int SELF_DEAF = 8;
+	private static final int FRAME = 160; // One frame is 20 ms at 8000 Hz.
 
 	private static final TrustManager[] TRUST_ALL = { new X509TrustManager() {
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) {
 		}
 
-		// voice servers use self-signed certificates
+		// Voice servers use self-signed certificates.
 		@Override
 		public void checkServerTrusted(X509Certificate[] chain, String authType) {
 		}
@@ -90,7 +104,9 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		}
 	} };
 
-	/** One echo canceller for the process, shared by the playback thread and AudioSender. */
+	/**
+	 * One echo canceller for the process, shared by the playback thread and AudioSender.
+	 */
 	public static AecProcessor m_ec;
 
 	public final AtomicBoolean bCanSpeak = new AtomicBoolean(false);
@@ -102,7 +118,10 @@ public class AiLiaoService extends Service implements TalkStateListener {
 	private final List<ServiceObserver2> observers = new CopyOnWriteArrayList<ServiceObserver2>();
 	private final Map<Integer, PlaybackControl> users = new ConcurrentHashMap<Integer, PlaybackControl>();
 	private final Map<Integer, Channel> channels = new ConcurrentHashMap<Integer, Channel>();
-	/** Talking members' decoders by session; the playback thread drops each when its stream ends. */
+	/**
+	 * Holds the talking members' decoders by session. The playback thread drops each when its
+	 * stream ends.
+	 */
 	private final Map<Integer, AudioDecoder> decoders = new ConcurrentHashMap<Integer, AudioDecoder>();
 	private final AudioDecoder.ReadyListener ready = new AudioDecoder.ReadyListener() {
 		@Override
@@ -205,19 +224,25 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		observers.remove(observer);
 	}
 
-	/** 4 = Opus, the codec number in the voice packet header. */
+	/**
+	 * Returns 4, which is Opus, the codec number in the voice packet header.
+	 */
 	public int getCodec() {
 		return 4;
 	}
 
-	/** Sends a voice packet through the TCP tunnel. */
+	/**
+	 * Sends a voice packet through the TCP tunnel.
+	 */
 	public void sendUdpMessage(byte[] buffer, int length) {
 		Connection c = connection;
 		if (c != null)
 			c.write(UDP_TUNNEL, buffer, length);
 	}
 
-	/** Own talk state from AudioSender: 1 started, 0 ended. */
+	/**
+	 * Takes the own talk state from AudioSender, where 1 means started and 0 means ended.
+	 */
 	public void setTalkState(int state) {
 		PlaybackControl self = users.get(selfSession);
 		if (self != null)
@@ -228,7 +253,12 @@ public class AiLiaoService extends Service implements TalkStateListener {
 	public void onTalkState(PlaybackControl user, int state) {
 		user.talkState = state;
 		final UserInfo info = info(user);
-		post(o -> o.onUserStateChanged(MessageType.ALSDKMsgUserTalkStateChange, info, null));
+		post(new Call() {
+			@Override
+			public void on(ServiceObserver2 o) throws RemoteException {
+				o.onUserStateChanged(MessageType.ALSDKMsgUserTalkStateChange, info, null);
+			}
+		});
 	}
 
 	public synchronized void setRecording(boolean recording) {
@@ -241,7 +271,9 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		}
 	}
 
-	/** User names in the channel, own name included. */
+	/**
+	 * Returns the user names in the channel, the own name included.
+	 */
 	public List<String> getChannelMemberNames(int channelId) {
 		List<String> names = new ArrayList<String>();
 		for (PlaybackControl u : users.values())
@@ -250,9 +282,12 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		return names;
 	}
 
-	/** The member of the own channel with this user name, or null. */
+	/**
+	 * Returns the member of the own channel with this user name, or null.
+	 */
 	public MemberInfo getChannelMember(String userId) {
-		PlaybackControl self = users.get(selfSession), u = find(userId);
+		PlaybackControl self = users.get(selfSession);
+		PlaybackControl u = find(userId);
 		if (self == null || u == null || u.channelId != self.channelId)
 			return null;
 		MemberInfo member = new MemberInfo();
@@ -261,12 +296,14 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		return member;
 	}
 
-	/** The server ignores a move into an unknown channel, so that is reported here. */
+	/**
+	 * The server ignores a move into an unknown channel, so that is reported here.
+	 */
 	public void joinChannel(int channelId) {
 		if (channels.containsKey(channelId))
 			send(USER_STATE, 1, selfSession, 5, channelId);
 		else
-			post(o -> o.onError(ErrorMsgType.ALSDKErrorMsgChannelPermissionDenied, PermissionDenyType.ALSDKPermissionDenied_DenyTypeChannelNotExist));
+			postError(ErrorMsgType.ALSDKErrorMsgChannelPermissionDenied, PermissionDenyType.ALSDKPermissionDenied_DenyTypeChannelNotExist);
 	}
 
 	public void kickMember(String userName) {
@@ -323,7 +360,9 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		send(USER_STATE, 1, selfSession, 9, false, 10, false);
 	}
 
-	/** UserState for another member: its session, then field / value pairs. */
+	/**
+	 * Sends UserState for another member, which is its session followed by field / value pairs.
+	 */
 	private void setMember(String userName, Object... fields) {
 		PlaybackControl u = find(userName);
 		if (u == null)
@@ -377,7 +416,10 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		}
 	}
 
-	/** Field number -> last value: Long for varints, ByteString for length-delimited fields. */
+	/**
+	 * Maps each field number to its last value, a Long for varints and a ByteString for
+	 * length-delimited fields.
+	 */
 	private static Map<Integer, Object> parse(byte[] data) throws IOException {
 		Map<Integer, Object> m = new HashMap<Integer, Object>();
 		CodedInputStream in = CodedInputStream.newInstance(data);
@@ -403,7 +445,9 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		return v instanceof ByteString ? ((ByteString) v).toStringUtf8() : null;
 	}
 
-	/** The bit as the message sets it, or as it was when the field is absent. */
+	/**
+	 * Returns the bit as the message sets it, or as it was when the field is absent.
+	 */
 	private static int flag(Map<Integer, Object> m, int field, int bit, int old) {
 		int v = num(m, field, -1);
 		return v < 0 ? old & bit : v != 0 ? bit : 0;
@@ -441,7 +485,9 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		});
 	}
 
-	/** Runs on the connection's reader thread. */
+	/**
+	 * Runs on the connection's reader thread.
+	 */
 	private void handle(Connection c, int type, byte[] data) throws IOException {
 		if (type == UDP_TUNNEL) {
 			receiveVoice(data);
@@ -454,14 +500,19 @@ public class AiLiaoService extends Service implements TalkStateListener {
 			c.closing = true;
 			int t = num(m, 1, 0);
 			LoginFailedReason[] reasons = LoginFailedReason.values();
-			final LoginFailedReason reason = t < reasons.length ? reasons[t] : reasons[0];
-			post(o -> o.onError(ErrorMsgType.ALSDKErrorMsgLoginRejected, reason));
+			LoginFailedReason reason = t < reasons.length ? reasons[t] : reasons[0];
+			postError(ErrorMsgType.ALSDKErrorMsgLoginRejected, reason);
 			break;
 		}
 		case SERVER_SYNC: {
 			selfSession = num(m, 1, -1);
 			final UserInfo self = info(users.get(selfSession));
-			post(o -> o.onMessage(MessageType.ALSDKMsgLoginSucceed, self));
+			post(new Call() {
+				@Override
+				public void on(ServiceObserver2 o) throws RemoteException {
+					o.onMessage(MessageType.ALSDKMsgLoginSucceed, self);
+				}
+			});
 			joinChannel(c.channelId);
 			break;
 		}
@@ -498,14 +549,19 @@ public class AiLiaoService extends Service implements TalkStateListener {
 			// PermissionDenyType is Unknown followed by Mumble's deny types.
 			int t = num(m, 5, 0) + 1;
 			PermissionDenyType[] types = PermissionDenyType.values();
-			final PermissionDenyType deny = t < types.length ? types[t] : types[0];
-			post(o -> o.onError(ErrorMsgType.ALSDKErrorMsgChannelPermissionDenied, deny));
+			PermissionDenyType deny = t < types.length ? types[t] : types[0];
+			postError(ErrorMsgType.ALSDKErrorMsgChannelPermissionDenied, deny);
 			break;
 		}
 		case PERMISSION_QUERY:
-			// flush: the server's ACL changed
+			// A flush means that the server's ACL changed.
 			if (num(m, 3, 0) != 0)
-				post(o -> o.onChannelEvent(MessageType.ALSDKMsgChannelACLMessage, null));
+				post(new Call() {
+					@Override
+					public void on(ServiceObserver2 o) throws RemoteException {
+						o.onChannelEvent(MessageType.ALSDKMsgChannelACLMessage, null);
+					}
+				});
 			break;
 		default:
 			break;
@@ -544,18 +600,43 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		final ChannelInfo channel = channelInfo(self.channelId);
 		if (u != self) {
 			if ((added || u.channelId != from) && u.channelId == self.channelId)
-				post(o -> o.onChannelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, user));
+				post(new Call() {
+					@Override
+					public void on(ServiceObserver2 o) throws RemoteException {
+						o.onChannelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, user);
+					}
+				});
 			else if (!added && u.channelId != from && from == self.channelId)
-				post(o -> o.onChannelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user));
+				post(new Call() {
+					@Override
+					public void on(ServiceObserver2 o) throws RemoteException {
+						o.onChannelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user);
+					}
+				});
 		} else if (u.channelId != from && u.channelId == 1) {
-			// back in the lobby
-			post(o -> o.onChannelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user));
+			// The user is back in the lobby.
+			post(new Call() {
+				@Override
+				public void on(ServiceObserver2 o) throws RemoteException {
+					o.onChannelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user);
+				}
+			});
 		} else if (u.channelId != from) {
-			post(o -> o.onChannelJoined(MessageType.ALSDKMsgJoinChannelSucceed, channel, user));
+			post(new Call() {
+				@Override
+				public void on(ServiceObserver2 o) throws RemoteException {
+					o.onChannelJoined(MessageType.ALSDKMsgJoinChannelSucceed, channel, user);
+				}
+			});
 			for (PlaybackControl p : users.values()) {
 				if (p != self && p.channelId == self.channelId) {
 					final UserInfo member = info(p);
-					post(o -> o.onChannelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, member));
+					post(new Call() {
+						@Override
+						public void on(ServiceObserver2 o) throws RemoteException {
+							o.onChannelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, member);
+						}
+					});
 				}
 			}
 		}
@@ -564,13 +645,28 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		UserInfo actor = info(users.get(num(m, 2, session)));
 		if (((old ^ u.status) & MUTE) != 0)
 			userChanged((u.status & MUTE) != 0 ? MessageType.ALSDKMsgUserMutedByAdmin : MessageType.ALSDKMsgUserUnMutedByAdmin, user, actor);
-		boolean wasSelfSilenced = (old & (SELF_MUTE | SELF_DEAF)) != 0, selfSilenced = (u.status & (SELF_MUTE | SELF_DEAF)) != 0;
+		boolean wasSelfSilenced = (old & (SELF_MUTE | SELF_DEAF)) != 0;
+		boolean selfSilenced = (u.status & (SELF_MUTE | SELF_DEAF)) != 0;
 		if (wasSelfSilenced != selfSilenced)
 			userChanged(selfSilenced ? MessageType.ALSDKMsgUserSelfMutedOrDeafened : MessageType.ALSDKMsgUserRemovedSelfMuteOrDeafen, user, actor);
 	}
 
 	private void userChanged(final MessageType type, final UserInfo user, final UserInfo actor) {
-		post(o -> o.onUserStateChanged(type, user, actor));
+		post(new Call() {
+			@Override
+			public void on(ServiceObserver2 o) throws RemoteException {
+				o.onUserStateChanged(type, user, actor);
+			}
+		});
+	}
+
+	private void postError(final ErrorMsgType type, final Object detail) {
+		post(new Call() {
+			@Override
+			public void on(ServiceObserver2 o) throws RemoteException {
+				o.onError(type, detail);
+			}
+		});
 	}
 
 	/**
@@ -630,7 +726,7 @@ public class AiLiaoService extends Service implements TalkStateListener {
 					frame[i] = (short) Math.max(-32768, Math.min(32767, mix[i] * 32767));
 				pcm.asShortBuffer().put(frame);
 				track.write(pcm.array(), 0, FRAME * 2);
-				// the far end matters (and speexdsp takes it) only while the microphone runs
+				// The far end matters, and speexdsp takes it, only while the microphone runs.
 				if (recorder != null)
 					synchronized (m_ec) {
 						m_ec.feedPlayback(frame);
@@ -641,19 +737,24 @@ public class AiLiaoService extends Service implements TalkStateListener {
 					Thread.sleep(wait / 1000000, (int) (wait % 1000000));
 			}
 		} catch (InterruptedException e) {
-			// connection closed
+			// The connection was closed.
 		} finally {
 			track.release();
 		}
 	}
 
 	/**
-	 * One server connection: reads in its own thread; writes and pings go through io in order;
-	 * a playback thread lives as long as it does.
+	 * One server connection. It reads in its own thread, its writes and pings go through io in
+	 * order, and a playback thread lives as long as it does.
 	 */
 	private class Connection extends Thread {
-		final String host, userName, password, channelPassword, key;
-		final int port, channelId;
+		final String host;
+		final String userName;
+		final String password;
+		final String channelPassword;
+		final String key;
+		final int port;
+		final int channelId;
 		final ScheduledExecutorService io = Executors.newSingleThreadScheduledExecutor();
 		volatile boolean closing;
 		volatile Socket socket;
@@ -672,7 +773,12 @@ public class AiLiaoService extends Service implements TalkStateListener {
 
 		@Override
 		public void run() {
-			Thread player = new Thread(AiLiaoService.this::playback, "AiLiaoPlayback");
+			Thread player = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					playback();
+				}
+			}, "AiLiaoPlayback");
 			try {
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(host, port), 10000);
@@ -683,16 +789,24 @@ public class AiLiaoService extends Service implements TalkStateListener {
 				tls.startHandshake();
 				out = new DataOutputStream(new BufferedOutputStream(tls.getOutputStream()));
 				DataInputStream in = new DataInputStream(new BufferedInputStream(tls.getInputStream()));
-				post(o -> o.onMessage(MessageType.ALSDKMsgConnected, null));
+				post(new Call() {
+					@Override
+					public void on(ServiceObserver2 o) throws RemoteException {
+						o.onMessage(MessageType.ALSDKMsgConnected, null);
+					}
+				});
 				byte[] version = encode(1, Globals.PROTOCOL_VERSION, 2, "AiLiao", 3, "Android");
 				write(VERSION, version, version.length);
 				// The channel password goes as an access token, which Mumble checks against channel ACLs.
 				byte[] auth = encode(1, userName, 2, password, 3, channelPassword == null || channelPassword.isEmpty() ? null : channelPassword,
 						4, Globals.CELT_VERSION, 5, true);
 				write(AUTHENTICATE, auth, auth.length);
-				io.scheduleAtFixedRate(() -> {
-					byte[] ping = encode(1, System.currentTimeMillis());
-					write(PING, ping, ping.length);
+				io.scheduleAtFixedRate(new Runnable() {
+					@Override
+					public void run() {
+						byte[] ping = encode(1, System.currentTimeMillis());
+						write(PING, ping, ping.length);
+					}
 				}, 5, 5, TimeUnit.SECONDS);
 				player.start();
 				while (!closing) {
@@ -702,10 +816,10 @@ public class AiLiaoService extends Service implements TalkStateListener {
 					if (!closing)
 						handle(this, type, data);
 				}
-			} catch (final Exception e) {
+			} catch (Exception e) {
 				if (!closing) {
 					Globals.logError(this, "voice connection lost", e);
-					post(o -> o.onError(ErrorMsgType.ALSDKErrorMsgConnection, e));
+					postError(ErrorMsgType.ALSDKErrorMsgConnection, e);
 				}
 			} finally {
 				close();
@@ -720,18 +834,21 @@ public class AiLiaoService extends Service implements TalkStateListener {
 
 		void write(final int type, final byte[] data, final int length) {
 			try {
-				io.execute(() -> {
-					try {
-						out.writeShort(type);
-						out.writeInt(length);
-						out.write(data, 0, length);
-						out.flush();
-					} catch (Exception e) {
-						Globals.logWarn(this, "write failed", e);
+				io.execute(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							out.writeShort(type);
+							out.writeInt(length);
+							out.write(data, 0, length);
+							out.flush();
+						} catch (Exception e) {
+							Globals.logWarn(Connection.this, "write failed", e);
+						}
 					}
 				});
 			} catch (RejectedExecutionException e) {
-				// closed
+				// The connection is closed.
 			}
 		}
 
@@ -742,7 +859,7 @@ public class AiLiaoService extends Service implements TalkStateListener {
 				if (socket != null)
 					socket.close();
 			} catch (IOException e) {
-				// already closed
+				// The socket is already closed.
 			}
 		}
 	}

@@ -23,12 +23,16 @@ public class PacketBuffer {
 		return ok;
 	}
 
-	/** Bytes written or read so far. */
+	/**
+	 * Returns the number of bytes written or read so far.
+	 */
 	public int size() {
 		return offset;
 	}
 
-	/** The next byte, 0..255; 0 past the end. */
+	/**
+	 * Returns the next byte, from 0 to 255, or 0 past the end.
+	 */
 	public int next() {
 		if (offset < buf.length)
 			return buf[offset++] & 0xff;
