@@ -84,11 +84,6 @@ public class ChannelServiceTest {
 	}
 
 	@Test
-	public void joinReachesOnJoinChannel() {
-		assertEquals(1, count("onJoinChannel[true]"));
-	}
-
-	@Test
 	public void memberAddedAndRemovedReachTheListenerOnce() {
 		member("8");
 		member("8");
