@@ -39,6 +39,9 @@ public class SlotsCasinoBase extends Activity
 
 	private ProgressDialog loadingDialog = null;
 
+	// Amazon purchase request id -> SKU
+	private HashMap<String, String> requestIds = new HashMap<String, String>();
+
 	// Set when a start without a session went on to the splash: this activity set nothing up
 	private boolean handedToSplash = false;
 
@@ -174,9 +177,9 @@ public class SlotsCasinoBase extends Activity
 		return getPackageName() + ".";
 	}
 
-	// Amazon purchases are answered by SKU: the request id isn't kept
 	public void storeRequestId(String requestId, String itemName)
 	{
+		requestIds.put(requestId, itemName);
 	}
 
 	// the notice popup

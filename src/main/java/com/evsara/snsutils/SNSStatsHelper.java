@@ -2,7 +2,7 @@ package com.evsara.snsutils;
 
 import org.json.JSONObject;
 
-// The total payment, kept as one JSON object in the NSDefaults
+// Payment, resource and wheel-buy counters, kept as one JSON object in the NSDefaults
 public class SNSStatsHelper
 {
 	private static final String kStatsKey = "kSNSStatsInfo";
@@ -51,15 +51,21 @@ public class SNSStatsHelper
 	public void logPayment(int price, String itemID, String tid)
 	{
 		addValue("totalPay", price);
+		addValue("payCount", 1);
+		addValue("pay-" + itemID, 1);
 		saveStats();
 	}
 
+	// gain 1: the resource was added, else used
 	public void logResource(int type, int count, int gain)
 	{
+		addValue((gain == 1 ? "resGain-" : "resUse-") + type, count);
 	}
 
 	public void logBuyItemWheel(String itemID, int count, int cost, int resType, int itemType, String place)
 	{
+		addValue("wheelBuy-" + place + "-" + itemID, count);
+		addValue("wheelCost-" + resType, cost);
 	}
 
 	public int getTotalPay()

@@ -49,11 +49,20 @@ public class StatsAndOffersTest {
 	}
 
 	@Test
-	public void paymentsReachTotalPayment() throws Exception {
+	public void paymentsResourcesAndWheelBuysReachStats() throws Exception {
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		game.onBuyIAPItem("coins5", 0, "order-1");	// $5
-		pumpUntil("saved stats", () -> String.valueOf(mgr.getNSDefaultValue("kSNSStatsInfo")).contains("totalPay"));
-		assertEquals(499, new JSONObject(mgr.getNSDefaultValue("kSNSStatsInfo")).getInt("totalPay"));
+		game.setGameData("{\"level\":1}");	// a game in progress: saveGame saves
+		game.onBuyIAPItem("coins5", 0, "order-1");	// $5: 60000 coins + 10% special bonus
+		game.logBuyItem("wheel1", 2, 300, 1, 3);
+		game.saveGame();
+		pumpUntil("saved stats", () -> String.valueOf(mgr.getNSDefaultValue("kSNSStatsInfo")).contains("resGain"));
+		JSONObject stats = new JSONObject(mgr.getNSDefaultValue("kSNSStatsInfo"));
+		assertEquals(499, stats.getInt("totalPay"));
+		assertEquals(1, stats.getInt("payCount"));
+		assertEquals(1, stats.getInt("pay-coins5"));
+		assertEquals(66000, stats.getInt("resGain-1"));
+		assertEquals(2, stats.getInt("wheelBuy-default-wheel1"));
+		assertEquals(300, stats.getInt("wheelCost-1"));
 		// the total payment of the save first, else the stats'
 		game.setExtraInfoInt("totalPay", 1000);
 		assertEquals(1000, game.getTotalPayment());
