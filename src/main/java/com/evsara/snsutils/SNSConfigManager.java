@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -212,14 +211,7 @@ public class SNSConfigManager {
 	// an assets file as text, null when absent
 	public String getFromAssets(String fileName) {
 		try {
-			InputStream in = context.getAssets().open(fileName);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			for (int n; (n = in.read(b)) > 0; ) {
-				out.write(b, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return SNSFileUtil.readText(context.getAssets().open(fileName));
 		} catch (Exception e) {
 			return null;
 		}
@@ -494,7 +486,7 @@ public class SNSConfigManager {
 		Log.e(TAG, "exception", e);
 	}
 
-	private static int toInt(String s) {
+	static int toInt(String s) {
 		try {
 			return Integer.parseInt(s.trim());
 		} catch (Exception e) {

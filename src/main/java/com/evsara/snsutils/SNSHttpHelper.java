@@ -9,7 +9,6 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,7 +55,7 @@ public class SNSHttpHelper
 						for(String v : e.getValue()) headers.add(new BasicHeader(e.getKey(), v));
 					}
 					InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-					final String content = in == null ? null : readAll(in);
+					final String content = in == null ? null : SNSFileUtil.readText(in);
 					runOnMain(new Runnable()
 					{
 						public void run()
@@ -89,16 +88,6 @@ public class SNSHttpHelper
 				}
 			}
 		}.start();
-	}
-
-	private static String readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		int n;
-		while((n = in.read(b)) != -1) buf.write(b, 0, n);
-		in.close();
-		return buf.toString("UTF-8");
 	}
 
 	private static void runOnMain(Runnable r)

@@ -71,7 +71,7 @@ public class SNSServerHelper
 		prizeParams = null;
 
 		SNSConfigManager mgr = SNSConfigManager.getConfigManager();
-		int noticeID = toInt(p.getString("noticeID"));
+		int noticeID = SNSConfigManager.toInt(p.getString("noticeID"));
 		if(noticeID > 0)
 		{
 			mgr.setNSDefaultInt("kPopupWindowTextNoticeID", noticeID);
@@ -81,8 +81,9 @@ public class SNSServerHelper
 		{
 			msg = mgr.getLocalizedString("You have received a prize!", "You have received a prize!");
 		}
-		SNSPrizeDialogHandler handler = new SNSPrizeDialogHandler(toInt(p.getString("prizeCoin")), toInt(p.getString("prizeLeaf")),
-				toInt(p.getString("prizeExp")), p.getString("finishAction"), p.getString("prizeItems"), toInt(p.getString("prizeLevel")));
+		SNSPrizeDialogHandler handler = new SNSPrizeDialogHandler(SNSConfigManager.toInt(p.getString("prizeCoin")),
+				SNSConfigManager.toInt(p.getString("prizeLeaf")), SNSConfigManager.toInt(p.getString("prizeExp")), p.getString("finishAction"),
+				p.getString("prizeItems"), SNSConfigManager.toInt(p.getString("prizeLevel")));
 		mgr.showAlertDialog(mgr.getLocalizedString("Gift", "Gift"), msg, new String[]{mgr.getLocalizedString("OK", "OK")}, handler);
 	}
 
@@ -128,17 +129,5 @@ public class SNSServerHelper
 
 	public void onDestroy()
 	{
-	}
-
-	private static int toInt(String s)
-	{
-		try
-		{
-			return Integer.parseInt(s);
-		}
-		catch(Exception e)
-		{
-			return 0;
-		}
 	}
 }

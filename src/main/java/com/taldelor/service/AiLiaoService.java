@@ -596,47 +596,21 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		if (self == null)
 			return;
 
-		final UserInfo user = info(u);
-		final ChannelInfo channel = channelInfo(self.channelId);
+		UserInfo user = info(u);
+		ChannelInfo channel = channelInfo(self.channelId);
 		if (u != self) {
 			if ((added || u.channelId != from) && u.channelId == self.channelId)
-				post(new Call() {
-					@Override
-					public void on(ServiceObserver2 o) throws RemoteException {
-						o.onChannelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, user);
-					}
-				});
+				channelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, user);
 			else if (!added && u.channelId != from && from == self.channelId)
-				post(new Call() {
-					@Override
-					public void on(ServiceObserver2 o) throws RemoteException {
-						o.onChannelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user);
-					}
-				});
+				channelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user);
 		} else if (u.channelId != from && u.channelId == 1) {
 			// The user is back in the lobby.
-			post(new Call() {
-				@Override
-				public void on(ServiceObserver2 o) throws RemoteException {
-					o.onChannelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user);
-				}
-			});
+			channelJoined(MessageType.ALSDKMsgExitChannelSucceed, channel, user);
 		} else if (u.channelId != from) {
-			post(new Call() {
-				@Override
-				public void on(ServiceObserver2 o) throws RemoteException {
-					o.onChannelJoined(MessageType.ALSDKMsgJoinChannelSucceed, channel, user);
-				}
-			});
+			channelJoined(MessageType.ALSDKMsgJoinChannelSucceed, channel, user);
 			for (PlaybackControl p : users.values()) {
 				if (p != self && p.channelId == self.channelId) {
-					final UserInfo member = info(p);
-					post(new Call() {
-						@Override
-						public void on(ServiceObserver2 o) throws RemoteException {
-							o.onChannelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, member);
-						}
-					});
+					channelJoined(MessageType.ALSDKMsgJoinedChannelUserState, channel, info(p));
 				}
 			}
 		}
@@ -649,6 +623,15 @@ public class AiLiaoService extends Service implements TalkStateListener {
 		boolean selfSilenced = (u.status & (SELF_MUTE | SELF_DEAF)) != 0;
 		if (wasSelfSilenced != selfSilenced)
 			userChanged(selfSilenced ? MessageType.ALSDKMsgUserSelfMutedOrDeafened : MessageType.ALSDKMsgUserRemovedSelfMuteOrDeafen, user, actor);
+	}
+
+	private void channelJoined(final MessageType type, final ChannelInfo channel, final UserInfo user) {
+		post(new Call() {
+			@Override
+			public void on(ServiceObserver2 o) throws RemoteException {
+				o.onChannelJoined(type, channel, user);
+			}
+		});
 	}
 
 	private void userChanged(final MessageType type, final UserInfo user, final UserInfo actor) {
