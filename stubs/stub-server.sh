@@ -1,7 +1,9 @@
 #!/bin/bash
 # Starts/stops the stub server for runs and tests (stubs/stubserver/StubServer.java, the stand-in for the
-# servers that can't be had: the voice web API on 127.0.0.1:8080, the game servers on 127.0.0.1:80).
+# servers that can't be had: the voice web API on 127.0.0.1:8080 over TLS, the game servers on 127.0.0.1:80).
 # Compiles it into target/stubserver when needed; PID in target/stubserver.pid, log in target/stubserver.log.
+# Makes the web API's self-signed certificate for voice-api.example once: its key in
+# target/stubserver/voice-api.p12, the certificate alone in target/stubserver/trust.p12 (the tests' trust store).
 # Usage: stubs/stub-server.sh start|stop
 cd "$(dirname "$0")/.." || exit 1
 CP=$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
@@ -15,6 +17,13 @@ start)
 	running && exit 0
 	if [ ! -f $CLASS ] || [ stubs/stubserver/StubServer.java -nt $CLASS ]; then
 		javac -cp "$CP" -d target/stubserver stubs/stubserver/StubServer.java || exit 1
+	fi
+	if [ ! -f target/stubserver/trust.p12 ]; then
+		mkdir -p target/stubserver && rm -f target/stubserver/voice-api.p12
+		keytool -genkeypair -alias voice-api -keyalg RSA -validity 3650 -dname CN=voice-api.example \
+			-ext SAN=dns:voice-api.example -keystore target/stubserver/voice-api.p12 -storepass stubserver || exit 1
+		keytool -exportcert -alias voice-api -keystore target/stubserver/voice-api.p12 -storepass stubserver \
+			| keytool -importcert -noprompt -alias voice-api -keystore target/stubserver/trust.p12 -storepass stubserver || exit 1
 	fi
 	java -cp "target/stubserver:$CP" stubserver.StubServer </dev/null >target/stubserver.log 2>&1 &
 	echo $! >$PIDFILE

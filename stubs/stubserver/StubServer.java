@@ -1,5 +1,5 @@
 // Stand-in for the servers that can't be had, for runs and tests on this machine: the voice web API
-// (http://voice-api.example:8080/respApi/user, posted to by com.taldelor.service.VoiceApiClient) and
+// (https://voice-api.example:8080/respApi/user, posted to by com.taldelor.service.VoiceApiClient) and
 // the slots game's servers on port 80 (bonus.example, pay.example, stats.example, items.example).
 // Started by stubs/stub-server.sh from the repo root; its data is seeded from stubs/stubserver/voice-api.txt
 // and stubs/stubserver/items/.
@@ -8,6 +8,9 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -36,6 +40,8 @@ import java.util.zip.InflaterOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,18 +49,26 @@ import org.json.JSONObject;
 
 public class StubServer {
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		HttpServer games = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		games.createContext("/", new GameServers("stubs/stubserver/items"));
 		games.start();
 		System.out.println("game servers on 127.0.0.1:80");
-		HttpServer voiceApi = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		// TLS with the certificate stub-server.sh made (the tests trust it: surefire's javax.net.ssl.trustStore).
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream("target/stubserver/voice-api.p12"), "stubserver".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "stubserver".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer voiceApi = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		voiceApi.setHttpsConfigurator(new HttpsConfigurator(tls));
 		voiceApi.createContext("/respApi/user", new VoiceApi("stubs/stubserver/voice-api.txt"));
 		voiceApi.start();
-		System.out.println("voice web API on 127.0.0.1:8080/respApi/user");
+		System.out.println("voice web API on https://127.0.0.1:8080/respApi/user");
 	}
 
-	// Parses a form-encoded body ("a=1&b=2&", the trailing '&' included).
+	// Parses a form-encoded body ("a=1&b=2").
 	static Map<String, String> parseForm(String body) {
 		Map<String, String> params = new HashMap<String, String>();
 		for (String pair : body.split("&")) {

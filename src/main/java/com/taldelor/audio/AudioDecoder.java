@@ -57,8 +57,8 @@ public class AudioDecoder {
 		this.frameSamples = this.frameSamples * 6;
 		decoderHandle = Native.ailiaoDecoderCreate(8000, 1);		
 
-		// lock and jitterCounter exist only in jitter-buffer mode. fillOutput always synchronizes
-		// on lock, so it works only when useJB is true.
+		// lock and jitterCounter exist only in jitter-buffer mode. Without it, fillOutput takes the
+		// packets from packetQueue instead.
 		if (useJB) {
 			lock = new Object();
 			jitterCounter = new int[1];
@@ -204,8 +204,9 @@ public class AudioDecoder {
 						
 	//get packet from jitter buffer				
 						this.availCount[0] = 0;
-						int currentTs;
-						synchronized(this.lock) {
+						// The plain queue has no timestamps, so it neither waits nor fades in.
+						int currentTs = 1;
+						if (useJitterBuffer) synchronized(this.lock) {
 							currentTs = Native.ailiao_buffer_get_pointer_timestamp(this.jitterHandle);							
 							Native.ailiao_buffer_ctl(this.jitterHandle, 3, this.availCount);
 						}						
@@ -239,7 +240,11 @@ public class AudioDecoder {
 								pkt.sequence = 0;
 	
 								final int getResult;
-								synchronized(this.lock) {
+								if (!useJitterBuffer) {
+									JitterBufferPacket queued = packetQueue.poll();
+									if (queued != null) pkt = queued;
+									getResult = queued != null ? 0 : 1;
+								} else synchronized(this.lock) {
 									getResult = Native.ailiao_buffer_get(this.jitterHandle, pkt, 80, this.jitterCounter);
 								}
 								if (getResult == 0) {
@@ -277,7 +282,7 @@ public class AudioDecoder {
 									
 								} else {
 										
-									synchronized(this.lock) {
+									if (useJitterBuffer) synchronized(this.lock) {
 									Native.ailiao_buffer_update_delay(this.jitterHandle, null, null);
 									}
 						
@@ -296,7 +301,7 @@ public class AudioDecoder {
 								} else{
 									byte[] packet = frameQueue.poll();
 									samplesToProcess = Native.ailiaoDecodeFloat(this.decoderHandle, packet, packet.length, frameBuffer, frameSamples, 0);
-									if (frameQueue.isEmpty()) {																	
+									if (frameQueue.isEmpty() && useJitterBuffer) {																	
 										synchronized(this.lock) {
 											Native.ailiao_buffer_update_delay(this.jitterHandle, null, new int[1]);
 										}
@@ -323,7 +328,7 @@ public class AudioDecoder {
 								frameBuffer[i] = frameBuffer[i] * fadeIn[i];
 						}						
 						
-						synchronized(this.lock) {
+						if (useJitterBuffer) synchronized(this.lock) {
 							// One tick per 160 decoded samples. For example, 960 samples give 6
 							// ticks.
 							for(int i=samplesToProcess / 160; i >0; i--)

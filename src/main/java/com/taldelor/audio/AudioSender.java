@@ -155,6 +155,8 @@ public class AudioSender implements Runnable {
 			// packet carries 6 and the end packet carries 10.
 			this.timestamp += 4;
 			talkStatePending = true;		
+			// The end packet carries a frame of silence, not the last frame again.
+			this.encodedLen = Native.ailiaoEncode(this.encoderHandle, new short[320], 320, encodeBuffer, 1500);
 			sendPacket(true);
 		}
 	}	

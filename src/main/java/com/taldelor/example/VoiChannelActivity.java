@@ -390,6 +390,7 @@ public class VoiChannelActivity extends Activity {
 	
 	@Override
 	protected final void onDestroy(){		
+		LoginInfoManager.getHelper().setmProxy(null);
 		super.onDestroy();		
 	}
 	@Override

@@ -963,13 +963,13 @@ public class ChannelService
                         {
                             if(listeners != null)
                             {
+                                previousCanTalk = canTalk;
+                                updateTalkPermission();
                                 Iterator<?> listener = listeners.iterator();
                                 while(listener.hasNext())
                                 {
                                     VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
                                     l.notifyChannelMemberTypes(membertypes);
-                                    previousCanTalk = canTalk;
-                                    updateTalkPermission();
                                     // For example, a Common member whose role map removes an admin
                                     // entry goes from true to false and gets onStopTalking for
                                     // self.
@@ -1002,14 +1002,14 @@ public class ChannelService
                         {
                             if(listeners != null)
                             {
+                                previousCanTalk = canTalk;
+                                updateTalkPermission();
                                 Iterator<?> listener = listeners.iterator();
                                 while(listener.hasNext())
                                 {
                                     VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
                                     TalkMode talkmode = (TalkMode)object;
                                     l.notifyChannelTalkMode(talkmode);
-                                    previousCanTalk = canTalk;
-                                    updateTalkPermission();
                                     if(previousCanTalk  && !canTalk)
                                     {
                                         notifyStopTalking(l,selfUserId);

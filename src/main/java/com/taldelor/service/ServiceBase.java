@@ -16,7 +16,7 @@ public abstract class ServiceBase
     {
         /**
          * run is final, so subclasses supply only the hooks. beforeBroadcast runs once before any
-         * observer is notified.
+         * observer is notified, and neither runs once the service is disconnected.
          */
         @Override
         public final void run()
@@ -24,6 +24,7 @@ public abstract class ServiceBase
             if(isDisconnected())
             {
                 Globals.logWarn(this, "Ignoring message, Service is disconnected");
+                return;
             }
             beforeBroadcast();
             for(ServiceObserver2 observer : getObservers())

@@ -48,7 +48,7 @@ public class VoiceApiClient {
             params.put("packageName", packageName);
             params.put("platform", platform);
 
-			String strUrl = "http://voice-api.example:8080/respApi/user";
+			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.GetRoomPermission);
 			if (retData != null) {
                 int iStatus;
@@ -104,7 +104,7 @@ public class VoiceApiClient {
 			JSONArray  userList = userInfo;
 			params.put("userList", userList.toString());
 
-			String strUrl = "http://voice-api.example:8080/respApi/user";
+			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
 			if (retData != null) {
 				SdkProtocol.ChannelInfo alsdkchannel = new SdkProtocol.ChannelInfo();
@@ -170,7 +170,7 @@ public class VoiceApiClient {
 			params.put("packageName", packageName);
 			params.put("nickname", nickname);
 
-			String strUrl = "http://voice-api.example:8080/respApi/user";
+			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
 			if (retData != null) {
 				int iStatus;
@@ -217,7 +217,7 @@ public class VoiceApiClient {
 
 			params.put("userList", userInfo.toString());
 
-			String strUrl = "http://voice-api.example:8080/respApi/user";
+			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
 			if (retData != null) {
 				Globals.logDebug(this, "get userinfo: " + retData);
@@ -284,7 +284,7 @@ public class VoiceApiClient {
 			params.put("packageName", packageName);
 			params.put("tartgetUserGameName", targetUserGameName);
 
-			String strUrl = "http://voice-api.example:8080/respApi/user";
+			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
 			if (retData != null) {
 				SdkProtocol.ChannelInfo alsdkchannel = new SdkProtocol.ChannelInfo();
@@ -299,23 +299,23 @@ public class VoiceApiClient {
 					return;
                 }
 				if(iStatus == 200) {
-					if (operation == "0") {
+					if ("0".equals(operation)) {
 						callback.onChannelEvent(
 								MessageType.ALSDKMsgChannelManageElevateAdmin, null);
-					} else if (operation == "1") {
+					} else if ("1".equals(operation)) {
 						callback.onChannelEvent(
 								MessageType.ALSDKMsgChannelManageCancelAdmin, null);
-					} else if (operation == "2") {
+					} else if ("2".equals(operation)) {
 						callback.onChannelEvent(
 								MessageType.ALSDKMsgChannelFreedomTalkModeSucceed, null);
-					} else if (operation == "3") {
+					} else if ("3".equals(operation)) {
 						callback.onChannelEvent(
 								MessageType.ALSDKMsgChannelAdminTalkModeSucceed, null);
 					}
 				} else {
-					if (operation == "0" || operation == "1") {
+					if ("0".equals(operation) || "1".equals(operation)) {
 						callback.onError(ErrorMsgType.ALSDKErrorMsgGetChannelElevateCancelAdmin, iStatus);
-					} else if (operation == "2" || operation == "3") {
+					} else if ("2".equals(operation) || "3".equals(operation)) {
 						callback.onError(ErrorMsgType.ALSDKErrorMsgChannelTalkModeType, iStatus);
 					}
 				}
@@ -371,7 +371,8 @@ public class VoiceApiClient {
 	}
 
 
-	// Sends the params as a form-encoded POST body; returns the response text, or null on failure.
+	// Sends the params as a form-encoded POST body; returns the response text, or reports the failure
+	// to the callback and returns null.
 	public String postRequest(String strUrl, Map<String, String> params, RequestType requestType) {
 		HttpURLConnection conn = null;
 
@@ -387,7 +388,7 @@ public class VoiceApiClient {
 				}
 				param.append("&");
 			}
-			param.substring(0, param.length()-1);
+			param.setLength(param.length()-1);
 		}
 
 		try {
@@ -416,6 +417,7 @@ public class VoiceApiClient {
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
+			callback.onError(ErrorMsgType.ALSDKErrorMsgTranferException, e);
 		} finally {
 			if (conn != null)
 				conn.disconnect();

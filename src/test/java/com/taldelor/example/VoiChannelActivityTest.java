@@ -70,7 +70,7 @@ public class VoiChannelActivityTest {
 			p.put("userGameName", id);
 			p.put("nickname", nick);
 			// the nickname its own SDK posts at login (ChannelService, event 0)
-			new VoiceApiClient(null).postRequest("http://voice-api.example:8080/respApi/user", p, null);
+			new VoiceApiClient(null).postRequest("https://voice-api.example:8080/respApi/user", p, null);
 			service.registerObserver(this);
 			service.onStartCommand(new Intent(RuntimeEnvironment.getApplication(), AiLiaoService.class).setAction("client.action.CONNECT")
 					.putExtra("client.extra.USERNAME", id).putExtra("client.extra.PASSWORD", "{\"roomId\":104}")

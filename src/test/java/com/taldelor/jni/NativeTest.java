@@ -1,9 +1,13 @@
 package com.taldelor.jni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.taldelor.audio.AecProcessor;
+import com.taldelor.audio.AudioDecoder;
+import com.taldelor.model.PlaybackControl;
+import com.taldelor.service.PacketBuffer;
 
 import java.util.Arrays;
 
@@ -110,5 +114,40 @@ public class NativeTest {
 					assertTrue("call " + call + " half " + half, energy > 0);
 				}
 		}
+	}
+
+	@Test
+	public void decoderWithoutJitterBufferPlaysWhatItReceives() {
+		final long encoder = Native.ailiaoEncoderCreate(8000, 1, 2048);
+		Native.ailiaoEncoderCtl(encoder, 4006, 0);
+		Native.ailiaoEncoderCtl(encoder, 4002, 16000);
+		final AudioDecoder decoder = new AudioDecoder(new PlaybackControl(), 4, false, 0);
+		final short[] pcm = new short[320];
+		final byte[] encoded = new byte[80];
+		for (int p = 0; p < 5; p++) {
+			for (int i = 0; i < 320; i++)
+				pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * (p * 320 + i) / 8000));
+			assertEquals(80, Native.ailiaoEncode(encoder, pcm, 320, encoded, 1500));
+			// As the server relays it: Opus header, sender's session, sequence, size (the last one ends the talk).
+			final byte[] packet = new byte[1024];
+			packet[0] = (byte) (4 << 5);
+			final PacketBuffer pds = new PacketBuffer(packet);
+			pds.next();
+			pds.writeLong(9);
+			pds.writeLong(4 * p);
+			pds.writeLong(80 | (p == 4 ? 0x2000 : 0));
+			pds.append(encoded);
+			final byte[] data = Arrays.copyOf(packet, pds.size());
+			assertTrue(decoder.decodePacket(new PacketBuffer(data), data, d -> { }));
+		}
+		double energy = 0;
+		for (int call = 0; call < 5; call++) {
+			assertTrue("call " + call, decoder.fillOutput(320));
+			for (int i = 0; i < 320; i++)
+				energy += decoder.getOutput()[i] * decoder.getOutput()[i];
+		}
+		assertTrue(energy > 0);
+		assertFalse("ended after the last packet", decoder.fillOutput(320));
+		Native.ailiaoEncoderDestroy(encoder);
 	}
 }

@@ -1,6 +1,7 @@
 package com.taldelor.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelServiceTest {
 	private final List<String> calls = new ArrayList<String>();
+	/** What a second listener heard: every listener hears every event. */
+	private final List<String> second = new ArrayList<String>();
 	private ChannelService service;
 	private ApiEventBridge bridge;
 
@@ -40,11 +44,8 @@ public class ChannelServiceTest {
 		service = new ChannelService();
 		service.init(RuntimeEnvironment.getApplication(), "taldelor-example-key");
 		service.login(new LoginInfo("7"));
-		service.addListener((VoiChannelAPIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { VoiChannelAPIListener.class }, (proxy, method, args) -> {
-					calls.add(method.getName() + Arrays.toString(args));
-					return null;
-				}));
+		service.addListener(listener(calls));
+		service.addListener(listener(second));
 		bridge = new ApiEventBridge(service, AiLiaoManager.getInstance());
 		idle();
 		service.joinChannel("23@104@127.0.0.1@64742");
@@ -55,6 +56,21 @@ public class ChannelServiceTest {
 		member("7");
 		bridge.onChannelEvent(MessageType.ALSDKMsgChannelGetMembersType, new HashMap<String, MemberType>());
 		idle();
+	}
+
+	private VoiChannelAPIListener listener(List<String> heard) {
+		return (VoiChannelAPIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { VoiChannelAPIListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("equals"))
+						return proxy == args[0];
+					heard.add(method.getName() + Arrays.toString(args));
+					return null;
+				});
+	}
+
+	@After
+	public void everyListenerHeardTheSame() {
+		assertEquals(calls, second);
 	}
 
 	private static UserInfo user(String id) {
@@ -129,5 +145,16 @@ public class ChannelServiceTest {
 		idle();
 		assertEquals(2, count("onError[ErrorNetworkInvalid]"));
 		assertEquals(0, count("onStartTalking[7]"));
+	}
+
+	@Test
+	public void aFailedWebApiRequestReachesTheListener() {
+		VoiceApiClient client = new VoiceApiClient(AiLiaoManager.getInstance());
+		client.setDataCallback(bridge);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("method", "getRoomPermission");
+		assertNull(client.postRequest("https://voice-api.example:1/respApi/user", params, null));
+		idle();
+		assertEquals(1, count("onError[ErrorUnknown]"));
 	}
 }
