@@ -47,6 +47,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -1674,6 +1675,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 					return null;
 				}
 				JSONObject levelDict = CSVReader.readCSVFileIntoDictionary(reader, ';');
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				content = levelDict.toString();
 			} else {
 				return null;
@@ -1707,7 +1713,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
 		try
 		{
-			this.slotsCasino.getAssets().open(file);
+			this.slotsCasino.getAssets().open(file).close();
 			isExist = true;
 		}catch(Exception e)
 		{
@@ -1934,13 +1940,13 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 				JSONObject info;
 				InputStreamReader reader = new InputStreamReader(in,"UTF-8");
 				JSONObject m_remoteFileDict = CSVReader.readCSVFileIntoDictionary(reader, ',');
+				in.close();
+				reader.close();
 				info = m_remoteFileDict.optJSONObject(fileName);
 				if(info != null)
 				{
 					machineID = info.optString("MachineID");
 					int minFormatVer = Integer.parseInt(info.optString("minFormatVer"));
-					in.close();
-					reader.close();
 					ok = this.isRemoteMachineFileLoaded(machineID, minFormatVer);
 				}
 				
@@ -2137,7 +2143,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	{
 		if(achievement_id.indexOf(".") > -1)
 		{
-			achievement_id = achievement_id.substring(achievement_id.lastIndexOf("."));
+			achievement_id = achievement_id.substring(achievement_id.lastIndexOf(".") + 1);
 		}
 		if(SNSConfigManager.PLATFORM_CURRENT == 1)
 		{
@@ -2221,7 +2227,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		if(fbFriend != null)
 		{
 			String fbid = fbFriend.optString("fbid");
-			if(fbid == null)
+			if(fbid.length() == 0)
 			{
 				fbid = fbFriend.optString("id");
 			}
@@ -2276,7 +2282,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 						e.printStackTrace();
 					}
 					String fbid = user.optString("fbid");
-					if(fbid == null)
+					if(fbid.length() == 0)
 					{
 						img[idx] = "Icon@2x.png";
 					}
@@ -2377,13 +2383,12 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	private HashMap<String, Object> map_countryname = null;
 	private HashMap<String, Object> map_countrytelcode = null;
 	
-	public void openURL(String url)
+	public void openURL(final String url)
 	{
-		pendingParam = url;
 		new Thread(){
 			@Override
 			public void run() {
-				mgr2.openURLByBrowser(pendingParam);
+				mgr2.openURLByBrowser(url);
 			}
 		}.start();
 	}
@@ -3454,15 +3459,16 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		} 
 		String postStr = infoObj.toString();
 		
+		byte[] postBytes = postStr.getBytes();
 		int usezip = 0;
 		if(postStr.length() > 2048)
 		{
 			usezip = 1;
-			postStr = new String(ZLibUtils.compress(postStr.getBytes()));
+			postBytes = ZLibUtils.compress(postBytes);
 		}
 		final byte[] key = "KEY_HERE".getBytes();
 		final byte[] iv = "KEY_HERE".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(), key, iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postBytes, key, iv);
 		
 		RequestParams params = new RequestParams();
 		params.put("data", Base64.encode(dataDES));
@@ -3523,15 +3529,16 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		} 
 		String postStr = infoObj.toString();
 		
+		byte[] postBytes = postStr.getBytes();
 		int usezip = 0;
 		if(postStr.length() > 2048)
 		{
 			usezip = 1;
-			postStr = new String(ZLibUtils.compress(postStr.getBytes()));
+			postBytes = ZLibUtils.compress(postBytes);
 		}
 		final byte[] key = "KEY_HERE".getBytes();
 		final byte[] iv = "KEY_HERE".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(), key, iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postBytes, key, iv);
 		
 		RequestParams params = new RequestParams();
 		params.put("usezip", "" + usezip);
@@ -3602,15 +3609,16 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		} 
 		String postStr = infoObj.toString();
 		
+		byte[] postBytes = postStr.getBytes();
 		int usezip = 0;
 		if(postStr.length() > 2048)
 		{
 			usezip = 1;
-			postStr = new String(ZLibUtils.compress(postStr.getBytes()));
+			postBytes = ZLibUtils.compress(postBytes);
 		}
 		final byte[] key = "KEY_HERE".getBytes();
 		final byte[] iv = "KEY_HERE".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(), key, iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postBytes, key, iv);
 		
 		RequestParams params = new RequestParams();
 		params.put("usezip", "" + usezip);
@@ -3727,15 +3735,16 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		} 
 		String postStr = infoObj.toString();
 		
+		byte[] postBytes = postStr.getBytes();
 		int usezip = 0;
 		if(postStr.length() > 2048)
 		{
 			usezip = 1;
-			postStr = new String(ZLibUtils.compress(postStr.getBytes()));
+			postBytes = ZLibUtils.compress(postBytes);
 		}
 		final byte[] key = "KEY_HERE".getBytes();
 		final byte[] iv = "KEY_HERE".getBytes();
-		byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(), key, iv);
+		byte[] dataDES = DESUtil.CBCEncrypt(postBytes, key, iv);
 		
 		RequestParams params = new RequestParams();
 		params.put("usezip", "" + usezip);
@@ -4454,15 +4463,16 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			} 
 			String postStr = infoObj.toString();
 			
+			byte[] postBytes = postStr.getBytes();
 			int usezip = 0;
 			if(postStr.length() > 2048)
 			{
 				usezip = 1;
-				postStr = new String(ZLibUtils.compress(postStr.getBytes()));
+				postBytes = ZLibUtils.compress(postBytes);
 			}
 			final byte[] key = "KEY_HERE".getBytes();
 			final byte[] iv = "KEY_HERE".getBytes();
-			byte[] dataDES = DESUtil.CBCEncrypt(postStr.getBytes(), key, iv);
+			byte[] dataDES = DESUtil.CBCEncrypt(postBytes, key, iv);
 			
 			RequestParams params = new RequestParams();
 			params.put("usezip", "" + usezip);
@@ -4512,6 +4522,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 									runOnGLThread(new Runnable() {
 										@Override
 										public void run() {													
+											RACEclearOtherPlayersNative();
 											JSONObject obj;
 											for(int i=0;i<json_list.length();i++){
 												try {
@@ -4558,7 +4569,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 
 											RACEsetJoinStartNative(_sta, _overtime, _menum, _pools, _stage1, _stage2);
 											RACEsetJoinStateByTypeNative(1,"");
-											RACEclearOtherPlayersNative();
 										}
 									});														
 								}

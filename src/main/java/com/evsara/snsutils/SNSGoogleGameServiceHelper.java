@@ -134,7 +134,7 @@ public class SNSGoogleGameServiceHelper extends SNSPluginBase {
 	}
 
 	public void onStop() {
-		if (mInitialized && mGameHelper.isConnected()) {
+		if (mInitialized) {
 			mGameHelper.onStop();
 		}
 	}

@@ -20,15 +20,15 @@ public class SNSInstallReceiver extends BroadcastReceiver
 		{
 			Log.i("SNSInstallReceiver", "onReceive");
 			try {
-				SNSClassCaller.callObjectMethod(Class.forName("com.adjust.sdk.ReferrerReceiver").newInstance(), "onReceive", context, intent);
-				SNSClassCaller.callObjectMethod(Class.forName("com.oasis.sdk.activity.platform.TrackReceiver").newInstance(), "onReceive", context, intent);
-				SNSClassCaller.callObjectMethod(Class.forName("com.appsflyer.MultipleInstallBroadcastReceiver").newInstance(), "onReceive", context, intent);
+				forwardTo("com.adjust.sdk.ReferrerReceiver", context, intent);
+				forwardTo("com.oasis.sdk.activity.platform.TrackReceiver", context, intent);
+				forwardTo("com.appsflyer.MultipleInstallBroadcastReceiver", context, intent);
 
 				SNSConfigManager.callPluginMethod("AdHelperApplovin", "getHelper", "product", context, "install");
 
-				SNSClassCaller.callObjectMethod(Class.forName("com.kochava.android.tracker.ReferralCapture").newInstance(), "onReceive", context, intent);
+				forwardTo("com.kochava.android.tracker.ReferralCapture", context, intent);
 
-				SNSClassCaller.callObjectMethod(Class.forName("com.google.analytics.tracking.android.CampaignTrackingReceiver").newInstance(), "onReceive", context, intent);
+				forwardTo("com.google.analytics.tracking.android.CampaignTrackingReceiver", context, intent);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("SNSInstallReceiver", "onReceiver error1."+e.toString());
@@ -39,7 +39,7 @@ public class SNSInstallReceiver extends BroadcastReceiver
 				String[] referrerKeyValue = null;
 				String referrer = null;
 				try {
-					referrerKeyValue = URLDecoder.decode(rawReferrer, "UTF-8").split("=");
+					referrerKeyValue = URLDecoder.decode(rawReferrer, "UTF-8").split("&")[0].split("=");
 					if(referrerKeyValue.length == 1)
 					{
 						referrer = "91";
@@ -67,6 +67,17 @@ public class SNSInstallReceiver extends BroadcastReceiver
 		{
 			e.printStackTrace();
 			Log.i("SNSInstallReceiver", "onReceiver error2."+e.toString());
+		}
+	}
+
+	// Each tracker gets the broadcast on its own, so one that isn't bundled doesn't stop the others.
+	private static void forwardTo(String receiver, Context context, Intent intent)
+	{
+		try {
+			SNSClassCaller.callObjectMethod(Class.forName(receiver).newInstance(), "onReceive", context, intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.i("SNSInstallReceiver", "onReceiver error1."+e.toString());
 		}
 	}
 

@@ -79,6 +79,7 @@ public class GameServerTest {
 		game.Race_req(1, 0, null);	// joins a room with two house players, 500 and 200 points
 		GameCore.await("RACEsetSelfIndexNative(2, 3)");
 		assertTrue(GameCore.await("RACEsetJoinStartNative(").endsWith(", 3, 1000000, 1, 2)"));
+		assertTrue("the room keeps its players", GameCore.told().lastIndexOf("RACEclearOtherPlayersNative") < GameCore.told().lastIndexOf("RACEgenOtherPlayerNative"));
 		GameCore.mark();
 		game.Race_req(2, 1000, null);
 		GameCore.await("RACEsetSelfIndexNative(0, 1)");

@@ -109,6 +109,13 @@ public class SocialTest {
 		ShadowLog.clear();
 		game.onReceiveFBTicket(ticket(3, "replier", "31"));
 		assertTrue(told("setThreeFriendHeadImageNative(\"" + icon("31") + "\", null, null, 3)"));
+		// a friend known only by "id": its icon is asked for by that id, its head is the default one
+		ShadowLog.clear();
+		Message idOnly = ticket(2, "from", "21");
+		idOnly.getData().putString("userInfo", idOnly.getData().getString("userInfo").replace("fbid", "id"));
+		game.onReceiveFBTicket(idOnly);
+		assertTrue(logged("SNSFacebookHelper", "icon of 21: not logged in"));
+		assertTrue(told("setThreeFriendHeadImageNative(\"Icon@2x.png\", null, null, 2)"));
 	}
 
 	@Test
