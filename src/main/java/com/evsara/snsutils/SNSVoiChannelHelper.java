@@ -43,9 +43,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 			
 			LoginInfoManager.getHelper().init(cxt, appKey);
 			
-			SNSVoiChannelHelper.Listener lis = new Listener();
-			
-			LoginInfoManager.getHelper().setmProxy(lis);
+			LoginInfoManager.getHelper().setmProxy(new Listener());
 			
 			Log.d("VoiChannel", "VoiChannel init appkey:"+appKey);
 			
@@ -73,14 +71,14 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 		LoginInfo info = new LoginInfo();
 		
 		String appKey = LoginInfoManager.getHelper().getAppKey();
-		Random rdm = new Random(System.currentTimeMillis());
-		int    Rd = Math.abs(rdm.nextInt()) % 1000 + 1;
+		Random random = new Random(System.currentTimeMillis());
+		int    randomId = Math.abs(random.nextInt()) % 1000 + 1;
 		
 		String userid = SNSConfigManager.getConfigManager().getCurrentUserID();
 		
 		if(userid == null || userid.length() == 0)
 		{
-			userid = ""+ Rd;
+			userid = ""+ randomId;
 		}
 		
 		info.setUserId(userid);
@@ -101,12 +99,12 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 	
 	public class Listener implements VoiChannelAPIListener
 	{
-		public void onExit(boolean paramBoolean) 
+		public void onExit(boolean success) 
 		{
 		
 		}
 
-		public void onGetChannelMember(MemberInfo paramMemberInfo) 
+		public void onGetChannelMember(MemberInfo member) 
 		{
 		
 		}
@@ -133,7 +131,7 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 			if(context.isFinishing()) return;
 		}
 
-		public void onSilencedStateChanged(boolean paramBoolean,
+		public void onSilencedStateChanged(boolean isSilence,
 				String userId) 
 		{
 			if(context.isFinishing()) return;
@@ -144,18 +142,18 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 				Map<String, Object> user = it.next();
 				String uid = (String) user.get("UserId");
 				if( uid.equals(userId) ) {
-					user.put("Silence", paramBoolean);
+					user.put("Silence", isSilence);
 					break;
 				}
 			}
 		}
 
-		public void onMuteStateChanged(boolean paramBoolean) 
+		public void onMuteStateChanged(boolean isMute) 
 		{
 			if(context.isFinishing()) return;
 			
 			SNSGameDataListener lsn = SNSConfigManager.getConfigManager().getGameDataListener();
-			lsn.onVoiMuteStateChanged(paramBoolean);
+			lsn.onVoiMuteStateChanged(isMute);
 		}
 
 		public void onStartTalking(String userId) 
@@ -254,21 +252,19 @@ public class SNSVoiChannelHelper extends SNSPluginBase
 		{
 			if(context.isFinishing()) return;
 			
-			ErrorType errortype = errorType;
-			
-			if (errortype == ErrorType.ErrorAppNotExsit) {
+			if (errorType == ErrorType.ErrorAppNotExsit) {
 				Toast.makeText(context.getApplicationContext(),"ErrorAppNotExsit",Toast.LENGTH_SHORT).show();
-			} else if (errortype == ErrorType.ErrorChannelIsFull) {
+			} else if (errorType == ErrorType.ErrorChannelIsFull) {
 				Toast.makeText(context.getApplicationContext(),"ErrorChannelIsFull",Toast.LENGTH_SHORT).show();
-			} else if (errortype == ErrorType.ErrorInvalidUserID) {
+			} else if (errorType == ErrorType.ErrorInvalidUserID) {
 				Toast.makeText(context.getApplicationContext(),"ErrorInvalidUserID",Toast.LENGTH_SHORT).show();
-			} else if (errortype == ErrorType.ErrorUserIDInUse) {
+			} else if (errorType == ErrorType.ErrorUserIDInUse) {
 				Toast.makeText(context.getApplicationContext(),"ErrorUserIDInUse",Toast.LENGTH_SHORT).show();
-			} else if (errortype == ErrorType.ErrorNetworkInvalid) {
+			} else if (errorType == ErrorType.ErrorNetworkInvalid) {
 				Toast.makeText(context.getApplicationContext(),"ErrorNetworkInvalid",Toast.LENGTH_SHORT).show();
-			} else if (errortype == ErrorType.ErrorServerIsFull) {
+			} else if (errorType == ErrorType.ErrorServerIsFull) {
 				Toast.makeText(context.getApplicationContext(),"ErrorServerIsFull",Toast.LENGTH_SHORT).show();
-			} else if (errortype == ErrorType.ErrorPermissionDenial) {
+			} else if (errorType == ErrorType.ErrorPermissionDenial) {
 				Toast.makeText(context.getApplicationContext(),"ErrorPermissionDenial",Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(context.getApplicationContext(),"Error"+errorType,Toast.LENGTH_SHORT).show();

@@ -44,9 +44,9 @@ public class AecProcessor implements EchoCanceller {
 	}
 	
 	@Override
-	public Boolean process(short[] nearedData, short[] aecNearedData, int size){
+	public Boolean process(short[] nearEndData, short[] aecNearEndData, int size){
 		// size is ignored and no playback buffer is passed.
-		return this.processFrame(nearedData, aecNearedData, null);
+		return this.processFrame(nearEndData, aecNearEndData, null);
 	}
 	
     public Boolean processFrame(short[] recordBuffer, short[] outbuffer, short[] playBuffer) { 

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class AudioDecoder {
 		
 	public interface ReadyListener {
-		void onReady(AudioDecoder sender);
+		void onReady(AudioDecoder decoder);
 	}
 	
 	private final PlaybackControl playback;
@@ -28,7 +28,7 @@ public class AudioDecoder {
 	private final Queue<byte[]> rawQueue = new ConcurrentLinkedQueue<byte[]>();
 	private final long jitterHandle;	
 	private final Queue<JitterBufferPacket> packetQueue;
-	private final int[] jitterCounter;
+	private final int[] startOffset;
 	float pcmBuffer[] = new float[320];
 	private boolean wasAlive = true;
 	private boolean terminated = false;
@@ -51,24 +51,23 @@ public class AudioDecoder {
 		this.playback = p;		
 		this.codec = codec;
 		this.useJitterBuffer = useJB;	
-		this.frameSamples = 160;
 		// 160 × 6 = 960 samples is the largest single decode, so outBuffer starts at 2 × 960 =
 		// 1920 samples.
-		this.frameSamples = this.frameSamples * 6;
+		this.frameSamples = 160 * 6;
 		decoderHandle = Native.ailiaoDecoderCreate(8000, 1);		
 
-		// lock and jitterCounter exist only in jitter-buffer mode. Without it, fillOutput takes the
+		// lock and startOffset exist only in jitter-buffer mode. Without it, fillOutput takes the
 		// packets from packetQueue instead.
 		if (useJB) {
 			lock = new Object();
-			jitterCounter = new int[1];
+			startOffset = new int[1];
 			jitterHandle = Native.ailiao_buffer_init(80);
 			Native.ailiao_buffer_ctl(jitterHandle, 0, new int[]{160*5});
 			packetQueue = null;
 		} else {
 			packetQueue = new ConcurrentLinkedQueue<JitterBufferPacket>();
 			jitterHandle = 0;
-			jitterCounter = null;
+			startOffset = null;
 			lock = null;
 		}
 		
@@ -91,9 +90,9 @@ public class AudioDecoder {
 		int toc = pds.next();
 		// The top three TOC bits are accepted only as 0, 3 or 4. For example, TOC 0x60 gives 3.
 		// Any other value returns false before the rest of the packet is read.
-		final int tocframes = (toc >> 5) & 7;
-		boolean isbm = (tocframes == 0) || (tocframes == 3) || (tocframes == 4);
-		if(!isbm) return false;
+		final int codecType = (toc >> 5) & 7;
+		boolean knownCodec = (codecType == 0) || (codecType == 3) || (codecType == 4);
+		if(!knownCodec) return false;
 		
 		pds.readLong();
 		long sequenceid = pds.readLong();	
@@ -172,8 +171,7 @@ public class AudioDecoder {
 	 */
 	private void ensureCapacity(int newSize) {
 		if (newSize > outBuffer.length) {
-			final float[] newbuf = Arrays.copyOf(outBuffer, newSize);
-			outBuffer = newbuf;
+			outBuffer = Arrays.copyOf(outBuffer, newSize);
 		}
 	}
 	
@@ -190,8 +188,7 @@ public class AudioDecoder {
 		
 			boolean alive;
 			if (writePos < requiredSamples) {
-				final boolean wasAlive = this.wasAlive;
-				alive = wasAlive;				
+				alive = this.wasAlive;				
 			
 				int samplesToProcess;
 
@@ -245,7 +242,7 @@ public class AudioDecoder {
 									if (queued != null) pkt = queued;
 									getResult = queued != null ? 0 : 1;
 								} else synchronized(this.lock) {
-									getResult = Native.ailiao_buffer_get(this.jitterHandle, pkt, 80, this.jitterCounter);
+									getResult = Native.ailiao_buffer_get(this.jitterHandle, pkt, 80, this.startOffset);
 								}
 								if (getResult == 0) {
 									// Copies exactly pkt.len bytes so the parser sees only this

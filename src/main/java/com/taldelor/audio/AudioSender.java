@@ -2,6 +2,7 @@ package com.taldelor.audio;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.taldelor.jni.Native;
 import com.taldelor.service.AiLiaoService;
@@ -24,7 +25,7 @@ public class AudioSender implements Runnable {
 	private static int sampleRate, chunkSamples;
 	private int minBufferSize;
 	private int audioSource;
-	private int captureRate;
+	private int bitrate;
 	private long encoderHandle;
 	private int codec;
 	private Boolean speaking;
@@ -46,12 +47,12 @@ public class AudioSender implements Runnable {
 		this.service = service;
 		this.codec = codecId;
 		this.packetCount = 0;
-		this.audioSource = 0;
-		this.captureRate = 16000;
+		this.audioSource = MediaRecorder.AudioSource.DEFAULT;
+		this.bitrate = 16000;
 		this.speaking = false;
 		this.echoCanceller = AiLiaoService.m_ec;		
 		// 16000 × 2 / 400 = 80 bytes.
-		this.encodeBuffer = new byte[captureRate * 2 / 400];
+		this.encodeBuffer = new byte[bitrate * 2 / 400];
 
 		final int[] sampleRates = new int[] { 8000, 16000, 44100, 48000 };
 
@@ -71,11 +72,11 @@ public class AudioSender implements Runnable {
 		if (this.minBufferSize < 0)
 			throw new RuntimeException("No recording sample rate found");
 		// Each chunk is 20 ms. For example, 8000 Hz gives 160 samples and 16000 Hz gives 320.
-		chunkSamples = (sampleRate * 1) / 50;
+		chunkSamples = sampleRate / 50;
 		captureBuffer = new short[chunkSamples];
 		encoderHandle = Native.ailiaoEncoderCreate(8000, 1, 2048); 
 		Native.ailiaoEncoderCtl(encoderHandle, 4006, 0);
-		Native.ailiaoEncoderCtl(encoderHandle, 4002, captureRate);
+		Native.ailiaoEncoderCtl(encoderHandle, 4002, bitrate);
 		
 		// A resampler is needed only when capture is not already at the 8 kHz encoder rate.
 		if (sampleRate != 8000)
@@ -163,15 +164,13 @@ public class AudioSender implements Runnable {
 	
 	private void sendPacket(boolean end) {
 
-		final int frames = this.frameSeq;
 		this.frameSeq = 0;
 		final byte[] packetBuf = new byte[1024];
 		PacketBuffer pds = new PacketBuffer(packetBuf);		
 
 //Tocbyte
-		int toc = 0;								
 		// The codec sits in the top three TOC bits, where the decoder reads (toc >> 5) & 7.
-		toc = ((service.getCodec() << 5)) & 0xff;
+		int toc = ((service.getCodec() << 5)) & 0xff;
 
 		packetBuf[0]= (byte) toc;
 		pds.rewind();	
@@ -180,20 +179,17 @@ public class AudioSender implements Runnable {
 					
 		pds.writeLong(this.timestamp - 4);
 		
-		byte[] buffer= this.encodeBuffer;
-						
 		// The 0x2000 bit is the end flag the decoder tests.
-		final long header = (long)buffer.length 	| (end ? 0x2000 : 0);
+		final long header = encodeBuffer.length 	| (end ? 0x2000 : 0);
 		
 		pds.writeLong(header);
-		pds.append(buffer);
+		pds.append(encodeBuffer);
 			
 		service.sendUdpMessage(packetBuf, pds.size());
 		// The talk state is sent once per pending flag: 1 on the first packet after enabling, 0 at
 		// the end.
 		if (talkStatePending) {
-			final int speakFlag = end ? 0 : 1;
-			service.setTalkState(speakFlag);
+			service.setTalkState(end ? 0 : 1);
 			talkStatePending = false;
 		}
 	}

@@ -4,7 +4,7 @@ public interface EchoCanceller {
 		
 	public void feedPlayback(short[] playbackData);
 	
-	public Boolean process(short[] nearedData, short[] aecNearedData, int size);
+	public Boolean process(short[] nearEndData, short[] aecNearEndData, int size);
 	
 	public void clearQueue();
 		

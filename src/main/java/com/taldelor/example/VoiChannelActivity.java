@@ -35,7 +35,7 @@ public class VoiChannelActivity extends Activity {
 	private Button exitChannelButton;
 	private Button speakButton;
 	private Button muteButton;
-	private Button settalkmodeButton;
+	private Button setTalkModeButton;
 	private EditText appIDEdit;
 	private EditText userIDEdit;
 	private EditText nickNameEdit;
@@ -196,16 +196,15 @@ public class VoiChannelActivity extends Activity {
 		@Override
 		public void onError(ErrorType errorType) {
 			if( !VoiChannelActivity.this.isFinishing() ){
-				ErrorType errortype = errorType;
-				if(errortype == ErrorType.ErrorAppNotExsit)
+				if(errorType == ErrorType.ErrorAppNotExsit)
 					Toast.makeText(getApplicationContext(), "App 不存在", Toast.LENGTH_SHORT).show();
-				else if(errortype == ErrorType.ErrorChannelIsFull)
+				else if(errorType == ErrorType.ErrorChannelIsFull)
 					Toast.makeText(getApplicationContext(), "频道的用户已达上限", Toast.LENGTH_SHORT).show();
-				else if(errortype == ErrorType.ErrorInvalidUserID)
+				else if(errorType == ErrorType.ErrorInvalidUserID)
 					Toast.makeText(getApplicationContext(), "无效的用户ID", Toast.LENGTH_SHORT).show();
-				else if(errortype == ErrorType.ErrorUserIDInUse)
+				else if(errorType == ErrorType.ErrorUserIDInUse)
 					Toast.makeText(getApplicationContext(), "用户ID已在使用", Toast.LENGTH_SHORT).show();
-				else if(errortype == ErrorType.ErrorNetworkInvalid)
+				else if(errorType == ErrorType.ErrorNetworkInvalid)
 				{
 					// A lost connection resets the same controls as onExit.
 					muteButton.setText("静音");
@@ -215,9 +214,9 @@ public class VoiChannelActivity extends Activity {
 					closeContextMenu();
 					Toast.makeText(getApplicationContext(), "网络断开", Toast.LENGTH_SHORT).show();
 				}
-				else if(errortype == ErrorType.ErrorServerIsFull)
+				else if(errorType == ErrorType.ErrorServerIsFull)
 					Toast.makeText(getApplicationContext(), "语音服务的用户已达上限", Toast.LENGTH_SHORT).show();
-				else if(errortype == ErrorType.ErrorPermissionDenial)
+				else if(errorType == ErrorType.ErrorPermissionDenial)
 					Toast.makeText(getApplicationContext(), "权限不够", Toast.LENGTH_SHORT).show();
 				else
 					Toast.makeText(getApplicationContext(), "未知的异常类型" + errorType, Toast.LENGTH_SHORT).show();
@@ -256,37 +255,37 @@ public class VoiChannelActivity extends Activity {
 		
 		setContentView(R.layout.main);
 		
-		loginButton = (Button) findViewById(R.id.LoginButton);
-		joinChannelButton = (Button) findViewById(R.id.JoinButton);
-		exitChannelButton = (Button)findViewById(R.id.exitChannelButton);
-		speakButton = (Button)findViewById(R.id.SpeakButton);
-		muteButton = (Button)findViewById(R.id.SelfMuteButton);
-		settalkmodeButton = (Button)findViewById(R.id.SetTalkModeButton);
+		loginButton = findViewById(R.id.LoginButton);
+		joinChannelButton = findViewById(R.id.JoinButton);
+		exitChannelButton = findViewById(R.id.exitChannelButton);
+		speakButton = findViewById(R.id.SpeakButton);
+		muteButton = findViewById(R.id.SelfMuteButton);
+		setTalkModeButton = findViewById(R.id.SetTalkModeButton);
 		loginButton.setOnClickListener(loginButtonClickEvent);
 		joinChannelButton.setOnClickListener(joinChannelButtonClickEvent);
-		exitChannelButton.setOnClickListener(exitChannelBunntonEvent);
+		exitChannelButton.setOnClickListener(exitChannelButtonClickEvent);
 		speakButton.setOnClickListener(speakButtonClickEvent);
 		muteButton.setOnClickListener(selfMuteButtonClickEvent);
-		settalkmodeButton.setOnClickListener(settalkmodeButtonClickEvent);
+		setTalkModeButton.setOnClickListener(setTalkModeButtonClickEvent);
 		
-		appIDEdit = (EditText)this.findViewById(R.id.editTextAppID);
-		userIDEdit = (EditText)this.findViewById(R.id.editTextUserID);
-		nickNameEdit = (EditText)this.findViewById(R.id.editTextNickname);
-		channelIDEdit = (EditText)this.findViewById(R.id.editTextChanneID);
-		talkModeText = (TextView)this.findViewById(R.id.textChannelStateView);
+		appIDEdit = this.findViewById(R.id.editTextAppID);
+		userIDEdit = this.findViewById(R.id.editTextUserID);
+		nickNameEdit = this.findViewById(R.id.editTextNickname);
+		channelIDEdit = this.findViewById(R.id.editTextChanneID);
+		talkModeText = this.findViewById(R.id.textChannelStateView);
 		
 		info = new LoginInfo();
 		
-        Random rdm = new Random(System.currentTimeMillis());
+        Random random = new Random(System.currentTimeMillis());
         // A non-negative draw becomes 1 to 1000. For example, -123456 gives abs 123456, then 456,
         // plus 1 is 457.
-        int Rd    =    Math.abs(rdm.nextInt())%1000+1;   
+        int randomId    =    Math.abs(random.nextInt())%1000+1;   
         // onResume runs updateUI after this, which overwrites the field with the helper's app key.
         appIDEdit.setText("123");
-        LoginInfoManager.getHelper().setUsername(Integer.toString(Rd));
-		LoginInfoManager.getHelper().setNickname(Integer.toString( Rd));
+        LoginInfoManager.getHelper().setUsername(Integer.toString(randomId));
+		LoginInfoManager.getHelper().setNickname(Integer.toString( randomId));
 				
-		list = (ListView) findViewById(R.id.ListView01);
+		list = findViewById(R.id.ListView01);
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -456,7 +455,7 @@ public class VoiChannelActivity extends Activity {
     };
     
     /* 退出频道 */
-    private final View.OnClickListener exitChannelBunntonEvent = new View.OnClickListener()  
+    private final View.OnClickListener exitChannelButtonClickEvent = new View.OnClickListener()  
     {  
 
         @Override  
@@ -542,7 +541,7 @@ public class VoiChannelActivity extends Activity {
     };
     
     /* 设置频道模式 */
-    private final View.OnClickListener settalkmodeButtonClickEvent = new View.OnClickListener()  
+    private final View.OnClickListener setTalkModeButtonClickEvent = new View.OnClickListener()  
     {  
 
         @Override  

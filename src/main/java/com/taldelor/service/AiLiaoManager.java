@@ -68,26 +68,26 @@ public class AiLiaoManager {
 		if (regInfo == null) {
 			Globals.logError(this, "reg info is null");
 		} else {
-			this.protocolClient.modifyUserInfo(regInfo.appId, regInfo.password, regInfo.username, regInfo.token, nickName);
+			this.protocolClient.modifyUserInfo(regInfo.appKey, regInfo.userId, regInfo.packageName, regInfo.platform, nickName);
 		}
 	}
 
 	/**
 	 * regInfo must be set first, because its fields form the JSON sent as the password extra.
 	 */
-	public void connectChannel(String host, int port, String userName, String passWord, int channleID, long roomID) {
-		String caFile = "";
-		String password = "";
-		String jeasonPassword;
+	public void connectChannel(String host, int port, String userName, String passWord, int channelId, long roomID) {
+		String keystoreFile = "";
+		String keystorePassword = "";
+		String jsonPassword;
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("appKey", regInfo.appId);
+			jsonObject.put("appKey", regInfo.appKey);
 			jsonObject.put("voichannel_pwd", passWord);
-			jsonObject.put("platform", regInfo.token);
-			jsonObject.put("packageName", regInfo.username);
-			jsonObject.put("mobileId", regInfo.nickname);
+			jsonObject.put("platform", regInfo.platform);
+			jsonObject.put("packageName", regInfo.packageName);
+			jsonObject.put("mobileId", regInfo.mobileId);
 			jsonObject.put("roomId", roomID);
-			jeasonPassword = jsonObject.toString();
+			jsonPassword = jsonObject.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -96,12 +96,12 @@ public class AiLiaoManager {
 		Intent connectionIntent = new Intent(context, AiLiaoService.class);
 		connectionIntent.setAction("client.action.CONNECT");
 		connectionIntent.putExtra("client.extra.USERNAME", userName);
-		connectionIntent.putExtra("client.extra.PASSWORD", jeasonPassword);
+		connectionIntent.putExtra("client.extra.PASSWORD", jsonPassword);
 		connectionIntent.putExtra("client.extra.HOST", host);
 		connectionIntent.putExtra("client.extra.PORT", port);
-		connectionIntent.putExtra("client.extra.KEYSTORE_FILE", caFile);
-		connectionIntent.putExtra("client.extra.KEYSTORE_PASSWORD", password);
-		connectionIntent.putExtra("clien.extra.CHANNEL_ID", channleID);
+		connectionIntent.putExtra("client.extra.KEYSTORE_FILE", keystoreFile);
+		connectionIntent.putExtra("client.extra.KEYSTORE_PASSWORD", keystorePassword);
+		connectionIntent.putExtra("clien.extra.CHANNEL_ID", channelId);
 		connectionIntent.putExtra("clien.extra.CHANNEL_PASSWORD", passWord);
 		context.startService(connectionIntent);
 	}
@@ -121,18 +121,18 @@ public class AiLiaoManager {
 	/**
 	 * This only sends a user-info request for the single id and changes no local member list.
 	 */
-	public void removeChannelMember(String userId) {
+	public void queryMember(String userId) {
 		List<String> userNames = new LinkedList<String>();
 		userNames.add(userId);
-		this.protocolClient.getUserInfo(regInfo.appId, regInfo.password, regInfo.username, regInfo.token, userNames);
+		this.protocolClient.getUserInfo(regInfo.appKey, regInfo.userId, regInfo.packageName, regInfo.platform, userNames);
 	}
 
-	public void updateRoomMember(SdkProtocol.ChannelDetail memberInfo, long roomID) {
-		this.protocolClient.getUsersPermission(memberInfo.channelName, Long.toString(roomID), regInfo.username, regInfo.token, memberInfo.userIds);
+	public void updateRoomMember(SdkProtocol.ChannelDetail detail, long roomID) {
+		this.protocolClient.getUsersPermission(detail.appKey, Long.toString(roomID), regInfo.packageName, regInfo.platform, detail.userIds);
 	}
 
 	public void enterRoom(long roomID) {
-		this.protocolClient.getRoomPermission(regInfo.appId, Long.toString(roomID), regInfo.username, regInfo.token);
+		this.protocolClient.getRoomPermission(regInfo.appKey, Long.toString(roomID), regInfo.packageName, regInfo.platform);
 	}
 
 	/**
@@ -150,57 +150,48 @@ public class AiLiaoManager {
 		// rootOperation codes "0" to "3".
 		switch (manageType) {
 		case ALSDKChannelManageKickMember: {
-			String userName = userInfo.userId;
-			service.kickMember(userName);
+			service.kickMember(userInfo.userId);
 		}
 			break;
 		case ALSDKChannelManageElevateAdmin: {
-			String userName = userInfo.userId;
-			this.protocolClient.rootOperation(regInfo.appId, regInfo.password, Long.toString(roomID), regInfo.username, regInfo.token, "0", userName);
+			this.protocolClient.rootOperation(regInfo.appKey, regInfo.userId, Long.toString(roomID), regInfo.packageName, regInfo.platform, "0", userInfo.userId);
 		}
 			break;
 		case ALSDKChannelManageCancelAdmin: {
-			String userName = userInfo.userId;
-			this.protocolClient.rootOperation(regInfo.appId, regInfo.password, Long.toString(roomID), regInfo.username, regInfo.token, "1", userName);
+			this.protocolClient.rootOperation(regInfo.appKey, regInfo.userId, Long.toString(roomID), regInfo.packageName, regInfo.platform, "1", userInfo.userId);
 		}
 			break;
 		// This case does not read userInfo, so userInfo may be null here.
 		case ALSDKChannelManageFreedomTalk: {
-			this.protocolClient.rootOperation(regInfo.appId, regInfo.password, Long.toString(roomID), regInfo.username, regInfo.token, "2", "");
+			this.protocolClient.rootOperation(regInfo.appKey, regInfo.userId, Long.toString(roomID), regInfo.packageName, regInfo.platform, "2", "");
 		}
 			break;
 		case ALSDKChannelManageAdminTalk: {
-			this.protocolClient.rootOperation(regInfo.appId, regInfo.password, Long.toString(roomID), regInfo.username, regInfo.token, "3", "");
+			this.protocolClient.rootOperation(regInfo.appKey, regInfo.userId, Long.toString(roomID), regInfo.packageName, regInfo.platform, "3", "");
 		}
 			break;
 		case ALSDKChannelManageMakeMemberMute: {
-			String userName = userInfo.userId;
-			service.makeMemberMute(userName);
+			service.makeMemberMute(userInfo.userId);
 		}
 			break;
 		case ALSDKChannelManageMakeMemberUnMute: {
-			String userName = userInfo.userId;
-			service.makeMemberUnMute(userName);
+			service.makeMemberUnMute(userInfo.userId);
 		}
 			break;
 		case ALSDKChannelManageMakeMemberDeaf: {
-			String userName = userInfo.userId;
-			service.makeMemberDeaf(userName);
+			service.makeMemberDeaf(userInfo.userId);
 		}
 			break;
 		case ALSDKChannelManageMakeMemberUndeaf: {
-			String userName = userInfo.userId;
-			service.makeMemberUnDeaf(userName);
+			service.makeMemberUnDeaf(userInfo.userId);
 		}
 			break;
 		case ALSDKChannelManageMakeMemberMuteAndDeaf: {
-			String userName = userInfo.userId;
-			service.makeMemberMuteAndDeaf(userName);
+			service.makeMemberMuteAndDeaf(userInfo.userId);
 		}
 			break;
 		case ALSDKChannelManageMakeMemberUnMuteAndDeaf: {
-			String userName = userInfo.userId;
-			service.makeMemberUnMuteAndDeaf(userName);
+			service.makeMemberUnMuteAndDeaf(userInfo.userId);
 		}
 			break;
 		// Unlisted manage types are ignored.

@@ -125,7 +125,7 @@ public class AiLiaoService extends Service implements TalkStateListener {
 	private final Map<Integer, AudioDecoder> decoders = new ConcurrentHashMap<Integer, AudioDecoder>();
 	private final AudioDecoder.ReadyListener ready = new AudioDecoder.ReadyListener() {
 		@Override
-		public void onReady(AudioDecoder sender) {
+		public void onReady(AudioDecoder decoder) {
 			synchronized (decoders) {
 				decoders.notifyAll();
 			}
@@ -706,7 +706,7 @@ public class AiLiaoService extends Service implements TalkStateListener {
 						onTalkState(decoder.getPlayback(), 0);
 				}
 				for (int i = 0; i < FRAME; i++)
-					frame[i] = (short) Math.max(-32768, Math.min(32767, mix[i] * 32767));
+					frame[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mix[i] * 32767));
 				pcm.asShortBuffer().put(frame);
 				track.write(pcm.array(), 0, FRAME * 2);
 				// The far end matters, and speexdsp takes it, only while the microphone runs.

@@ -21,12 +21,12 @@ import java.util.Map;
  * channel service.
  */
 public class ApiEventBridge extends NullEventListener {
-	private ChannelService apiServer;
-	private AiLiaoManager sdk;
+	private ChannelService channelService;
+	private AiLiaoManager manager;
 
-	public ApiEventBridge(ChannelService apiServer, AiLiaoManager aiLiaoSDK) {
-		this.apiServer = apiServer;
-		this.sdk = aiLiaoSDK;
+	public ApiEventBridge(ChannelService channelService, AiLiaoManager manager) {
+		this.channelService = channelService;
+		this.manager = manager;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class ApiEventBridge extends NullEventListener {
 		}
 
 		if (type == MessageType.ALSDKMsgLoginSucceed) {
-			apiServer.dispatchMessage(0, info);
+			channelService.dispatchMessage(0, info);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class ApiEventBridge extends NullEventListener {
 			// without being read here.
 			@SuppressWarnings("unchecked")
 			Map<String, MemberType> memberTypes = (Map) info;
-			apiServer.dispatchMessage(11, memberTypes);
+			channelService.dispatchMessage(11, memberTypes);
 		}
 
 		else if (type == MessageType.ALSDKMsgChannelGetMembersInfo) {
@@ -65,10 +65,10 @@ public class ApiEventBridge extends NullEventListener {
 			// are skipped. For the rest, the nickname is set on the returned object before it is
 			// sent as code 3.
 			for (String userId : memberInfo.keySet()) {
-				MemberInfo member = sdk.getChannelMember(userId);
+				MemberInfo member = manager.getChannelMember(userId);
 				if (member != null) {
 					member.nickname = memberInfo.get(userId);
-					apiServer.dispatchMessage(3, member);
+					channelService.dispatchMessage(3, member);
 				}
 			}
 		}
@@ -83,7 +83,7 @@ public class ApiEventBridge extends NullEventListener {
 			else if (webManageType == WebManageType.AiLiaoSDKWebManageTypeFreedomTalk)
 				talkMode = TalkMode.Freedom;
 
-			apiServer.dispatchMessage(12, talkMode);
+			channelService.dispatchMessage(12, talkMode);
 		}
 
 		else if (type == MessageType.ALSDKMsgChannelACLMessage
@@ -92,9 +92,9 @@ public class ApiEventBridge extends NullEventListener {
 				|| type == MessageType.ALSDKMsgChannelFreedomTalkModeSucceed
 				|| type == MessageType.ALSDKMsgChannelAdminTalkModeSucceed) {
 			// An ACL message, or a successful web-API role or talk-mode change, refreshes the room
-			// and dispatches no code. hangUp runs before syncMembers.
-			apiServer.hangUp();
-			apiServer.syncMembers();
+			// and dispatches no code. refreshRoom runs before syncMembers.
+			channelService.refreshRoom();
+			channelService.syncMembers();
 		}
 	}
 
@@ -111,23 +111,23 @@ public class ApiEventBridge extends NullEventListener {
 		member.silenced = (user.muted | user.deafened);
 
 		if (type == MessageType.ALSDKMsgJoinChannelSucceed) {
-			apiServer.dispatchMessage(2, chlInfo.channelId);
-			apiServer.hangUp();
+			channelService.dispatchMessage(2, chlInfo.channelId);
+			channelService.refreshRoom();
 
 			// The query is skipped when the service already holds this id.
-			if (!apiServer.containsMember(member.userId))
-				apiServer.queryMember(member.userId); // 加入频道信息
+			if (!channelService.containsMember(member.userId))
+				channelService.queryMember(member.userId); // 加入频道信息
 		}
 
 		else if (type == MessageType.ALSDKMsgJoinedChannelUserState) {
-			if (!apiServer.containsMember(member.userId))
-				apiServer.queryMember(member.userId); // 加入频道信息
+			if (!channelService.containsMember(member.userId))
+				channelService.queryMember(member.userId); // 加入频道信息
 		}
 
 		else if (type == MessageType.ALSDKMsgExitChannelSucceed) { // 退出频道信息
 			// Leaving uses code 4, the same code as being kicked or going offline, so receivers
 			// cannot tell these cases apart.
-			apiServer.dispatchMessage(4, member);
+			channelService.dispatchMessage(4, member);
 		}
 	}
 
@@ -149,33 +149,33 @@ public class ApiEventBridge extends NullEventListener {
 			// A passive state gives code 9. Talking, whispering, shouting or a null state give
 			// code 10.
 			if (user.talkState == TalkState.ALSDKTalkStatePassive)
-				apiServer.dispatchMessage(9, member);
+				channelService.dispatchMessage(9, member);
 			else
-				apiServer.dispatchMessage(10, member);
+				channelService.dispatchMessage(10, member);
 			break;
 
 		case ALSDKMsgUserSelfMutedOrDeafened:
-			apiServer.dispatchMessage(7, member);
+			channelService.dispatchMessage(7, member);
 			break;
 
 		case ALSDKMsgUserRemovedSelfMuteOrDeafen:
-			apiServer.dispatchMessage(8, member);
+			channelService.dispatchMessage(8, member);
 			break;
 
 		case ALSDKMsgUserMutedByAdmin:
-			apiServer.dispatchMessage(5, member);
+			channelService.dispatchMessage(5, member);
 			break;
 
 		case ALSDKMsgUserUnMutedByAdmin:
-			apiServer.dispatchMessage(6, member);
+			channelService.dispatchMessage(6, member);
 			break;
 
 		case ALSDKMsgUserKickedByAdmin:
-			apiServer.dispatchMessage(4, member);
+			channelService.dispatchMessage(4, member);
 			break;
 			
 		case ALSDKMsgUserOffline:
-			apiServer.dispatchMessage(4, member);
+			channelService.dispatchMessage(4, member);
 			break;	
 			
 		default:
@@ -237,7 +237,7 @@ public class ApiEventBridge extends NullEventListener {
 		if (errorType == ErrorMsgType.ALSDKErrorMsgConnection)
 			errorReason = ErrorType.ErrorNetworkInvalid;
 
-		apiServer.dispatchMessage(13, errorReason);
+		channelService.dispatchMessage(13, errorReason);
 	}
 
 }

@@ -37,11 +37,11 @@ public class ChannelService
     
     private String selfUserId = "";
     /**
-     * A channel type of 1 means there is no active channel. While it holds, talking, hang-up and
-     * events 3, 5, 6, 9, 10, 11 and 12 are ignored. Event 2 sets it, and removal of self or a
-     * network error puts it back to 1.
+     * A channel id of 1 (the lobby) means there is no active channel. While it holds, talking,
+     * room refresh and events 3, 5, 6, 9, 10, 11 and 12 are ignored. Event 2 sets it, and removal
+     * of self or a network error puts it back to 1.
      */
-    private int channelType = 1;
+    private int channelId = 1;
     private boolean muted = false;
     private boolean selfMuted = false;
     private TalkMode talkMode = TalkMode.Freedom;
@@ -100,16 +100,13 @@ public class ChannelService
             // Event 0 reads this loginInfo, so login must run after init and before the client
             // reports a login.
             this.loginInfo = loginfo;
-            // The mapping is: appId gets the app key, password gets the user id, nickname gets the
-            // device's ANDROID_ID, username gets the package name, and token is fixed to
-            // "android".
-            SdkProtocol.ServerInfo l = new SdkProtocol.ServerInfo();
-            l.appId = appKey;
-            l.password = loginfo.getUserId();
-            l.nickname = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-            l.token = "android";
-            l.username = context.getPackageName();
-            client.setRegInfo(l);
+            SdkProtocol.ServerInfo regInfo = new SdkProtocol.ServerInfo();
+            regInfo.appKey = appKey;
+            regInfo.userId = loginfo.getUserId();
+            regInfo.mobileId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+            regInfo.platform = "android";
+            regInfo.packageName = context.getPackageName();
+            client.setRegInfo(regInfo);
         }
     }
 
@@ -134,8 +131,7 @@ public class ChannelService
         // The application context is kept so login can read ANDROID_ID and the package name
         // without holding on to an Activity.
         this.context = context.getApplicationContext();
-        NetworkManager netwrokmgr = NetworkManager.getInstance(context);
-        netwrokmgr.start();
+        NetworkManager.getInstance(context).start();
         client.bindService(this.context, callback);
     }
 
@@ -180,15 +176,15 @@ public class ChannelService
             String[] info = channelInfo.split("@");
             
             // channelParams is replaced before connecting. elevateAdmin, cancelAdmin, setTalkMode,
-            // hangUp and syncMembers read it, and they throw NullPointerException if no join has
-            // happened yet.
+            // refreshRoom and syncMembers read it, and they throw NullPointerException if no join
+            // has happened yet.
             channelParams = new ChannelParams();
             channelParams.channelId = Integer.parseInt(info[0]);
-            channelParams.accessCode = Integer.parseInt(info[1]);
+            channelParams.roomId = Integer.parseInt(info[1]);
             channelParams.serverAddress  = info[2];
             channelParams.serverPort = Integer.parseInt(info[3]);
             
-            client.connectChannel(channelParams.serverAddress, channelParams.serverPort, this.loginInfo.getUserId(), this.loginInfo.getPassword(), channelParams.channelId,channelParams.accessCode);
+            client.connectChannel(channelParams.serverAddress, channelParams.serverPort, this.loginInfo.getUserId(), this.loginInfo.getPassword(), channelParams.channelId,channelParams.roomId);
         }
         else
         {
@@ -197,7 +193,7 @@ public class ChannelService
         
     }
 
-    public void refreshChannel()
+    public void exitChannel()
     {
         if(appKey !=null)
         {
@@ -243,7 +239,7 @@ public class ChannelService
     public void startTalking()
     {
         // With no active channel, the call is dropped without any error report.
-        if(appKey !=null&&channelType != 1)
+        if(appKey !=null&&channelId != 1)
         {
             if(!loggedIn)
             {
@@ -251,8 +247,7 @@ public class ChannelService
             }
             else
             {
-                SdkProtocol.VoiceManageType voice = SdkProtocol.VoiceManageType.ALSDKVoiceManageStartTalking;
-                client.setVoiceManage(voice);
+                client.setVoiceManage(SdkProtocol.VoiceManageType.ALSDKVoiceManageStartTalking);
             }
         }
         
@@ -268,7 +263,7 @@ public class ChannelService
             }
             else
             {
-                client.removeChannelMember(userId);
+                client.queryMember(userId);
             }
         }
     }
@@ -278,7 +273,7 @@ public class ChannelService
      */
     public void stopTalking()
     {
-        if(appKey !=null&&channelType != 1)
+        if(appKey !=null&&channelId != 1)
         {
             if (!loggedIn)
             {
@@ -286,8 +281,7 @@ public class ChannelService
             }
             else
             {
-                SdkProtocol.VoiceManageType voice = SdkProtocol.VoiceManageType.ALSDKVoiceManageStopTalking;
-                client.setVoiceManage(voice);
+                client.setVoiceManage(SdkProtocol.VoiceManageType.ALSDKVoiceManageStopTalking);
             }
         }
     }
@@ -351,8 +345,7 @@ public class ChannelService
                 // event 7 arrives.
                 selfMuted = true;
                 
-                SdkProtocol.VoiceManageType muteAndDeafen = SdkProtocol.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf;
-                client.setVoiceManage(muteAndDeafen);
+                client.setVoiceManage(SdkProtocol.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf);
             }
         }
     }
@@ -372,8 +365,7 @@ public class ChannelService
             {
                 selfMuted = false;
                 
-                SdkProtocol.VoiceManageType unmuteAndUndeafen = SdkProtocol.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf;
-                client.setVoiceManage(unmuteAndUndeafen);
+                client.setVoiceManage(SdkProtocol.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf);
             }
         }
     }
@@ -395,7 +387,7 @@ public class ChannelService
                 userinfo.userId = userid;
                 // Promoting and demoting use the channel's access code, whereas kick, mute and
                 // unmute pass 0.
-                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageElevateAdmin, this.channelParams.accessCode, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageElevateAdmin, this.channelParams.roomId, userinfo);
             }
         }
     }
@@ -417,7 +409,7 @@ public class ChannelService
             {
                 SdkProtocol.UserInfo userinfo = new SdkProtocol.UserInfo();
                 userinfo.userId = userid;
-                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageCancelAdmin, this.channelParams.accessCode, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageCancelAdmin, this.channelParams.roomId, userinfo);
             }
         }
     }
@@ -437,11 +429,11 @@ public class ChannelService
                 // comes back.
                 if(talkmode == TalkMode.AdministratorOnly)
                 {
-                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageAdminTalk, this.channelParams.accessCode, null);
+                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageAdminTalk, this.channelParams.roomId, null);
                 }
                 else if(talkmode == TalkMode.Freedom)
                 {
-                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageFreedomTalk, this.channelParams.accessCode, null);
+                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageFreedomTalk, this.channelParams.roomId, null);
                 }
             }
         }
@@ -449,7 +441,7 @@ public class ChannelService
     }
     
 
-    public void hangUp()
+    public void refreshRoom()
     {
         if(appKey != null)
         {
@@ -459,9 +451,9 @@ public class ChannelService
             }
             else
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
-                    client.enterRoom(channelParams.accessCode);
+                    client.enterRoom(channelParams.roomId);
                 }
             }
         }
@@ -480,13 +472,11 @@ public class ChannelService
             {
                 // When called from event 2, this runs once for each registered listener, and not
                 // at all when there are none. Event 3 calls it once for each new member.
-                List<String> usernames = client.getChannelMemberNames(this.channelType);
                 SdkProtocol.ChannelDetail channeldetail = new SdkProtocol.ChannelDetail();
-                channeldetail.userIds = usernames;
-                // The app key is sent as the channel name.
-                channeldetail.channelName = appKey;
-                channeldetail.channelType = channelType;
-                client.updateRoomMember(channeldetail, this.channelParams.accessCode);
+                channeldetail.userIds = client.getChannelMemberNames(this.channelId);
+                channeldetail.appKey = appKey;
+                channeldetail.channelId = channelId;
+                client.updateRoomMember(channeldetail, this.channelParams.roomId);
             }
         }
     }
@@ -557,7 +547,7 @@ public class ChannelService
      */
     public void dispatchMessage(final int msgId, final Object object)
     {
-        // The type of object depends on msgId. Event 2 takes an Integer channel type, events 3 to
+        // The type of object depends on msgId. Event 2 takes an Integer channel id, events 3 to
         // 10 take a MemberInfo, event 11 takes a Map of user id to MemberType, event 12 takes a
         // TalkMode and event 13 takes an ErrorType. Events 0 and 1 ignore it. A mismatched type
         // throws ClassCastException. Flags that decide permission are changed on the calling
@@ -584,10 +574,10 @@ public class ChannelService
                     {
                         if(listeners != null)
                         {
-                            Iterator<?> listener = listeners.iterator();
-                            while(listener.hasNext())
+                            Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                            while(it.hasNext())
                             {
-                                VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                VoiChannelAPIListener l = it.next();
                                 l.onExit(true);
                             }
                         }
@@ -599,7 +589,7 @@ public class ChannelService
             {
                 // A null object throws NullPointerException on unboxing. Members and talking users
                 // are cleared here, and later events 3 rebuild them.
-                channelType = (Integer) object;
+                channelId = (Integer) object;
                 members.clear();
                 talkingUsers.clear();
                 
@@ -610,10 +600,10 @@ public class ChannelService
                     {
                         if(listeners != null)
                         {
-                            Iterator<?> listener = listeners.iterator();
-                            while(listener.hasNext())
+                            Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                            while(it.hasNext())
                             {
-                                VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                VoiChannelAPIListener l = it.next();
                                 l.onJoinChannel(true);
                                 //after join channel sync members
                                 syncMembers();
@@ -625,7 +615,7 @@ public class ChannelService
             }
             case 3: // member added
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
                     handler.post(new Runnable(){
                         
@@ -639,17 +629,17 @@ public class ChannelService
                             {
                                 return;
                             }
-                            members.put(((MemberInfo) object).userId, member);
-                            if(selfUserId.equals(((MemberInfo) object).userId))
+                            members.put(member.userId, member);
+                            if(selfUserId.equals(member.userId))
                             {
                                 return;
                             }
                             if(listeners != null)
                             {
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     l.onGetChannelMember(member);
                                 }
                             }
@@ -663,14 +653,14 @@ public class ChannelService
             case 4: // member removed
             {
                 MemberInfo user = (MemberInfo) object;
-                // stopTalking is called while channelType still holds the joined value. After the
+                // stopTalking is called while channelId still holds the joined value. After the
                 // reset below, its guard would skip the call.
                 if(user.userId.equals(selfUserId))
                 {
                     //stop talking
                     stopTalking();
                     //reset
-                    channelType = 1;
+                    channelId = 1;
                     muted = false;
                     wasTalking = false;
                     talkMode = TalkMode.Freedom;
@@ -687,10 +677,10 @@ public class ChannelService
                         boolean removed = user.userId.equals(selfUserId) == false && members.remove(user.userId) != null;
                         if(listeners != null)
                         {
-                            Iterator<?> listener = listeners.iterator();
-                            while(listener.hasNext())
+                            Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                            while(it.hasNext())
                             {
-                                VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                VoiChannelAPIListener l = it.next();
                                 
                                 if(user.userId.equals(selfUserId))
                                 {
@@ -714,7 +704,7 @@ public class ChannelService
             }
             case 5: // member silenced
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
                     MemberInfo member = (MemberInfo) object;
                     // muted is set on the calling thread, so the recompute inside the posted
@@ -731,10 +721,10 @@ public class ChannelService
                         {
                             if(listeners != null)
                             {
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     MemberInfo user = (MemberInfo) object;
                                     if(user.userId.equals(selfUserId))
                                     {
@@ -761,7 +751,7 @@ public class ChannelService
             }
             case 6: // member unsilenced
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
                     MemberInfo user = (MemberInfo) object;
                     if(user.userId.equals(selfUserId))
@@ -776,10 +766,10 @@ public class ChannelService
                         {
                             if(listeners != null)
                             {
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     MemberInfo user = (MemberInfo) object;
                                     if(user.userId.equals(selfUserId))
                                     {
@@ -810,10 +800,10 @@ public class ChannelService
                         {
                             if(listeners != null)
                             {
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     l.onMuteStateChanged(true);
                                     updateTalkPermission();
                                     if(canTalk  == false)
@@ -839,10 +829,10 @@ public class ChannelService
                         {
                             if(listeners != null)
                             {
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     updateTalkPermission();
                                     l.onMuteStateChanged(false);
                                 }
@@ -854,7 +844,7 @@ public class ChannelService
             }
             case 9: // member stopped talking
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
                     // Removed on the calling thread, so a talking event that arrives before the
                     // runnable runs is announced again.
@@ -866,10 +856,10 @@ public class ChannelService
                         {
                             if(listeners != null)
                             {
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     MemberInfo user = (MemberInfo) object;
                                     if(members.containsKey(user.userId))
                                     {
@@ -884,7 +874,7 @@ public class ChannelService
             }
             case 10: // member talking
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
                     final String userID = ((MemberInfo) object).userId;
                     // A user who is already marked as talking gets no new post.
@@ -909,10 +899,10 @@ public class ChannelService
                                             wasTalking = false;
                                             if(listeners != null)
                                             {
-                                                Iterator<?> listener = listeners.iterator();
-                                                while(listener.hasNext())
+                                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                                while(it.hasNext())
                                                 {
-                                                    notifyStopTalking((VoiChannelAPIListener) listener.next(),selfUserId);
+                                                    notifyStopTalking(it.next(),selfUserId);
                                                 }
                                             }
                                         }
@@ -927,10 +917,10 @@ public class ChannelService
                                     talkingUsers.put(user.userId,true);
                                     if(listeners != null)
                                     {
-                                        Iterator<?> listener = listeners.iterator();
-                                        while(listener.hasNext())
+                                        Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                        while(it.hasNext())
                                         {
-                                            VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                            VoiChannelAPIListener l = it.next();
                                             l.onStartTalking(user.userId);
                                         }
                                     }
@@ -944,7 +934,7 @@ public class ChannelService
             }
             case 11: // member types
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
                     final Map<String,MemberType> membertypes =  (Map<String,MemberType>)object;
                     if(membertypes.containsKey(selfUserId))
@@ -965,10 +955,10 @@ public class ChannelService
                             {
                                 previousCanTalk = canTalk;
                                 updateTalkPermission();
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     l.notifyChannelMemberTypes(membertypes);
                                     // For example, a Common member whose role map removes an admin
                                     // entry goes from true to false and gets onStopTalking for
@@ -986,14 +976,10 @@ public class ChannelService
             }
             case 12: // talk mode
             {
-                if(channelType != 1)
+                if(channelId != 1)
                 {
                     // The mode is stored before posting, so a recompute in the runnable uses it.
                     talkMode = (TalkMode)object;
-                    if(talkMode == TalkMode.AdministratorOnly)
-                    {
-                        MemberType type = MemberType.Common;
-                    }
                     
                     handler.post(new Runnable(){
                         
@@ -1004,10 +990,10 @@ public class ChannelService
                             {
                                 previousCanTalk = canTalk;
                                 updateTalkPermission();
-                                Iterator<?> listener = listeners.iterator();
-                                while(listener.hasNext())
+                                Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                                while(it.hasNext())
                                 {
-                                    VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                    VoiChannelAPIListener l = it.next();
                                     TalkMode talkmode = (TalkMode)object;
                                     l.notifyChannelTalkMode(talkmode);
                                     if(previousCanTalk  && !canTalk)
@@ -1030,7 +1016,7 @@ public class ChannelService
                 if(errorreason == ErrorType.ErrorNetworkInvalid)
                 {
                     selfUserId = "";
-                    channelType = 1;
+                    channelId = 1;
                     talkMode = TalkMode.Freedom;
                     memberType = MemberType.Common;
                     loggedIn = false;
@@ -1047,10 +1033,10 @@ public class ChannelService
                     {
                         if(listeners != null)
                         {
-                            Iterator<?> listener = listeners.iterator();
-                            while(listener.hasNext())
+                            Iterator<VoiChannelAPIListener> it = listeners.iterator();
+                            while(it.hasNext())
                             {
-                                VoiChannelAPIListener l = (VoiChannelAPIListener) listener.next();
+                                VoiChannelAPIListener l = it.next();
                                 l.onError(errorreason);
                             }
                         }
@@ -1065,13 +1051,13 @@ public class ChannelService
     
     
     /**
-     * These values are parsed from the joinChannel string. The access code is parsed as an int and
+     * These values are parsed from the joinChannel string. The room id is parsed as an int and
      * then stored in a long.
      */
     class ChannelParams
     {
         public int channelId;
-        public long accessCode;
+        public long roomId;
         public String serverAddress;
         public int serverPort;
     }

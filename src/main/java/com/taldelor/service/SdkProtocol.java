@@ -56,16 +56,16 @@ public class SdkProtocol {
 	}
 
 	public static class ServerInfo {
-		public String appId;
-		public String username;
-		public String password;
-		public String nickname;
-		public String token;
+		public String appKey;
+		public String packageName;
+		public String userId;
+		public String mobileId;
+		public String platform;
 	}
 
 	public static class ChannelDetail {
-		public String channelName;
-		public int channelType;
+		public String appKey;
+		public int channelId;
 		public List<String> userIds;
 		public List<UserInfo> users;
 

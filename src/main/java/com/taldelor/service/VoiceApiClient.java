@@ -58,7 +58,7 @@ public class VoiceApiClient {
                     String status = jsonObject.getString("status");
                     iStatus = Integer.parseInt(status);
                     if(iStatus == 200) {
-                        String roomLevel = jsonObject.getString("roomLevel");;
+                        String roomLevel = jsonObject.getString("roomLevel");
                         iRoomLevel = Integer.parseInt(roomLevel);
                     }
                 } catch (JSONException e1) {
@@ -81,14 +81,14 @@ public class VoiceApiClient {
 	public class UsersPermissionTask implements Runnable {
 		private String appKey;
 		private String roomId;
-		private JSONArray userInfo = new JSONArray();
+		private JSONArray userIds = new JSONArray();
 		String platform;
 		String packageName;
 		public UsersPermissionTask(String appKey,String roomId,String packageName,
-								   String platform, JSONArray userInfo) {
+								   String platform, JSONArray userIds) {
 			this.appKey = appKey;
 			this.roomId = roomId;
-			this.userInfo = userInfo;
+			this.userIds = userIds;
 			this.packageName = packageName;
 			this.platform = platform;
 		}
@@ -101,14 +101,11 @@ public class VoiceApiClient {
 			params.put("roomId", roomId);
             params.put("platform", platform);
             params.put("packageName", packageName);
-			JSONArray  userList = userInfo;
-			params.put("userList", userList.toString());
+			params.put("userList", userIds.toString());
 
 			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
 			if (retData != null) {
-				SdkProtocol.ChannelInfo alsdkchannel = new SdkProtocol.ChannelInfo();
-				alsdkchannel.channelId = Integer.parseInt(roomId);
 
 				Map<String, MemberType> memberTypes = new HashMap<>();
                 int iStatus;
@@ -120,9 +117,9 @@ public class VoiceApiClient {
                     if(iStatus == 200) {
                         JSONArray userListPermission = new JSONArray(userData);
                         for(int index = 0; index < userListPermission.length();index++){
-                            JSONObject userPermisson = userListPermission.getJSONObject(index);
-                            String userGameName = userPermisson.getString("userGameName");
-                            int type = Integer.parseInt(userPermisson.getString("userLevel"));
+                            JSONObject userPermission = userListPermission.getJSONObject(index);
+                            String userGameName = userPermission.getString("userGameName");
+                            int type = Integer.parseInt(userPermission.getString("userLevel"));
                             if(type == 0)
                                 memberTypes.put(userGameName, MemberType.President);
                             else if(type == 2)
@@ -196,14 +193,14 @@ public class VoiceApiClient {
 		String userGameName;
 		String packageName;
 		String platform;
-		JSONArray userInfo;
+		JSONArray userIds;
 		public UserInfoTask(String appKey,String userGameName,String packageName,
-							String platform,JSONArray userInfo) {
+							String platform,JSONArray userIds) {
 			this.appKey = appKey;
 			this.userGameName = userGameName;
 			this.packageName = packageName;
 			this.platform = platform;
-			this.userInfo = userInfo;
+			this.userIds = userIds;
 		}
 
 		@Override
@@ -215,7 +212,7 @@ public class VoiceApiClient {
 			params.put("platform", platform);
 			params.put("packageName", packageName);
 
-			params.put("userList", userInfo.toString());
+			params.put("userList", userIds.toString());
 
 			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
@@ -233,9 +230,9 @@ public class VoiceApiClient {
 						if(userinfoList.length() < 1)
 							return;
 						for(int index = 0; index < userinfoList.length();index++){
-							JSONObject userPermisson = userinfoList.getJSONObject(index);
-							String userGameName = userPermisson.getString("userGameName");
-							String nickname = userPermisson.getString("nickname");
+							JSONObject userEntry = userinfoList.getJSONObject(index);
+							String userGameName = userEntry.getString("userGameName");
+							String nickname = userEntry.getString("nickname");
 							memberInfo.put(userGameName, nickname);
 						}
 					}
@@ -262,12 +259,12 @@ public class VoiceApiClient {
 		String packageName;
 		public RootOperationTask(String appKey,String userGameName,String roomId,
 								 String packageName,String platform,
-								 String operation,String tartgetUserGameName) {
+								 String operation,String targetUserGameName) {
 			this.appKey = appKey;
 			this.userGameName = userGameName;
 			this.roomId = roomId;
 			this.operation = operation;
-			this.targetUserGameName = tartgetUserGameName;
+			this.targetUserGameName = targetUserGameName;
 			this.packageName = packageName;
 			this.platform = platform;
 		}
@@ -287,8 +284,6 @@ public class VoiceApiClient {
 			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
 			if (retData != null) {
-				SdkProtocol.ChannelInfo alsdkchannel = new SdkProtocol.ChannelInfo();
-				alsdkchannel.channelId = Integer.parseInt(roomId);
                 int iStatus;
 				try {
                     JSONObject jsonObject = new JSONObject(retData);
@@ -325,9 +320,9 @@ public class VoiceApiClient {
 
 	public void rootOperation(
 			String appKey,  String userGameName, String roomId,
-			String packageName,String platform,String operation,String tartgetUserGameName) {
+			String packageName,String platform,String operation,String targetUserGameName) {
 		RootOperationTask task = new RootOperationTask(appKey, userGameName, roomId,
-				packageName, platform, operation, tartgetUserGameName);
+				packageName, platform, operation, targetUserGameName);
 		executor.submit(task);
 	}
 
@@ -338,8 +333,8 @@ public class VoiceApiClient {
 
 	public void getUsersPermission(
 			String appKey,String roomId,String packageName,
-			String platform, List<String> userInfo) {
-		JSONArray users = new JSONArray(userInfo);
+			String platform, List<String> userIds) {
+		JSONArray users = new JSONArray(userIds);
 		UsersPermissionTask task = new UsersPermissionTask(appKey, roomId, packageName, platform, users);
 		executor.submit(task);
 	}
@@ -352,8 +347,8 @@ public class VoiceApiClient {
 
 	public void getUserInfo(
 			String appKey,String userGameName,String packageName,
-			String platform,List<String> userInfo){
-		JSONArray users = new JSONArray(userInfo);
+			String platform,List<String> userIds){
+		JSONArray users = new JSONArray(userIds);
 		UserInfoTask task = new UserInfoTask(appKey,userGameName,packageName,platform,users);
 		executor.submit(task);
 	}

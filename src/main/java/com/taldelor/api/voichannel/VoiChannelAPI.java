@@ -66,8 +66,7 @@ public class VoiChannelAPI {
 	 * 离开频道
 	 */
 	public void exitChannel() {
-		// Leaving the channel goes through refreshChannel, not leave, which exit() uses.
-		service.refreshChannel();
+		service.exitChannel();
 	}
 	
 	/**

@@ -19,6 +19,6 @@ public interface VoiChannelAPIListener {
 	/**
 	 * Keys are user IDs, and each maps to that member's role.
 	 */
-	public abstract void notifyChannelMemberTypes(Map<String, MemberType> userID__type);
+	public abstract void notifyChannelMemberTypes(Map<String, MemberType> memberTypes);
 	public abstract void notifyChannelTalkMode(TalkMode talkMode);
 }
