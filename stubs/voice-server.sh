@@ -1,7 +1,7 @@
 #!/bin/bash
 # Runs the real voice server for runs and tests: Debian's mumble-server (murmurd) on 127.0.0.1:64742,
 # with its own ini, sqlite db, log and pid file under target/murmur/. A new db is seeded with
-# channels 1 and 23 and the ACL of shared/notes/mumble.md (all may mute/deafen and move in 23, kick).
+# channels 1 and 23 and an ACL that lets all mute/deafen and move in 23, and kick.
 # Usage: stubs/voice-server.sh start|stop
 cd "$(dirname "$0")/.." || exit 1
 D=$PWD/target/murmur

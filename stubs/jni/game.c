@@ -225,9 +225,9 @@ GH(RACEclearPlayerTop3InfosNative)(ARGS) { SAY(""); }
 GH(RACEclearPrizeInfosNative)(ARGS) { SAY(""); }
 GH(beginSyncWithServerBeforeChangeAccountNative)(ARGS) { SAY(""); }
 GH(beginSyncWithServerForNewAccountNative)(ARGS) { SAY(""); }
-GH(setRewardEnable2Native)(ARGS, jint typ) { SAY("i", typ); }
+GH(setRewardEnable2Native)(ARGS, jint type) { SAY("i", type); }
 GH(NBreceiveNative)(ARGS, jint option) { SAY("i", option); }
-GH(NBsetRewardEnable2Native)(ARGS, jint typ) { SAY("i", typ); }
+GH(NBsetRewardEnable2Native)(ARGS, jint type) { SAY("i", type); }
 GH(purchaseWheelCoupon)(ARGS, jint couponAddup) { SAY("i", couponAddup); }
 GH(RACEsetInRaceGameStateNative)(ARGS, jint stage) { SAY("i", stage); }
 GH(onStartTalkingNative)(ARGS, jboolean talking) { SAY("z", talking); }
@@ -242,11 +242,11 @@ GH(RACEsetJoinStateByTypeNative)(ARGS, jint type, jstring flag) { SAY("is", type
 GH(alertCallBackNative)(ARGS, jint buttonId, jstring inputValue) { SAY("is", buttonId, inputValue); }
 GH(purchaseWheelSetting)(ARGS, jint itemCount, jint itemType) { SAY("ii", itemCount, itemType); }
 GH(severToSetMissionByTag)(ARGS, jint tag, jint endTime) { SAY("ii", tag, endTime); }
-GH(RACEsetSelfIndexNative)(ARGS, jint inde, jint rank) { SAY("ii", inde, rank); }
+GH(RACEsetSelfIndexNative)(ARGS, jint index, jint rank) { SAY("ii", index, rank); }
 GH(setRecentListNative)(ARGS, jstring name, jint prize, jint time) { SAY("sii", name, prize, time); }
 GH(setRankListNative)(ARGS, jstring name, jint prize) { SAY("si", name, prize); }
 GH(fileLoadingPercentNative)(ARGS, jstring fileName, jint percent) { SAY("si", fileName, percent); }
-GH(setBuyCardListNative)(ARGS, jint prize, jstring cont, jint status) { SAY("isi", prize, cont, status); }
+GH(setBuyCardListNative)(ARGS, jint prize, jstring content, jint status) { SAY("isi", prize, content, status); }
 GH(setWorldCollectionNative)(ARGS, jdouble num, jint machine_id) { SAY("di", num, machine_id); }
 GH(setChrCollectionNumNative)(ARGS, jdouble num) { SAY("d", num); }
 GH(RACEsetRoomInfoBigNumberNative)(ARGS, jdouble num) { SAY("d", num); }
@@ -262,8 +262,8 @@ GH(onGetInviteFriends)(ARGS, jstring notifyname, jstring data) { SAY("ss", notif
 GH(RACEsetJoinStartNative)(ARGS, jint status, jint overtime, jint membNum, jdouble allprize, jint stage1, jint stage2) { SAY("iiidii", status, overtime, membNum, allprize, stage1, stage2); }
 GH(RACEsetJoinStartNative2)(ARGS, jint status, jint overtime, jint membNum, jdouble allprize) { SAY("iiid", status, overtime, membNum, allprize); }
 GH(VIPsetVipFromSeverGetInfoNative)(ARGS, jstring name, jint gender, jstring email, jstring country) { SAY("siss", name, gender, email, country); }
-GH(RACEgenPlayerTop3InfosNative)(ARGS, jdouble scor, jint rank, jstring fbid, jstring icon, jstring name, jint uid) { SAY("disssi", scor, rank, fbid, icon, name, uid); }
-GH(RACEgenOtherPlayerNative)(ARGS, jdouble scor, jint rank, jstring fbid, jstring icon, jstring name, jint uid) { SAY("disssi", scor, rank, fbid, icon, name, uid); }
+GH(RACEgenPlayerTop3InfosNative)(ARGS, jdouble score, jint rank, jstring fbid, jstring icon, jstring name, jint uid) { SAY("disssi", score, rank, fbid, icon, name, uid); }
+GH(RACEgenOtherPlayerNative)(ARGS, jdouble score, jint rank, jstring fbid, jstring icon, jstring name, jint uid) { SAY("disssi", score, rank, fbid, icon, name, uid); }
 
 /* SNSJNIHelper */
 static const uint32_t K[64] = {

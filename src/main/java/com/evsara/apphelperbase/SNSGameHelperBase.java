@@ -90,7 +90,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	protected JSONObject couponsList = null;
 	protected JSONObject m_remoteMachines = null;
 	protected String curItemID = null;
-	protected SNSConfigManager mgr2 = null;
+	protected SNSConfigManager configManager = null;
 	
 	private String loadedGameData = null;
 	private String loadedJsonData = null;
@@ -124,7 +124,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	public void initSession(SplashActivity act)
 	{
 		loadingActivity = act;
-		mgr2 = SNSConfigManager.getConfigManager();
+		configManager = SNSConfigManager.getConfigManager();
 		SNSServerHelper.getHelper().setAppDelegate(this);
 		SNSConfigManager.getConfigManager().setGameDataListener(this);
 		SNSConfigManager.getConfigManager().registerSNSFacebookListener(this);
@@ -240,48 +240,48 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		     String periodType = taskInfo.optString("periodType");
 		     int durationHour = Integer.parseInt(taskInfo.optString("durationHour"));
 				if(isSubApp(subAppID,subID)) {
-					SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					
-				    Date dt = DateFormat.parse(endTime);
+				    Date dt = dateFormat.parse(endTime);
 				    long etime = 0;
 					if(dt!=null) {
 				    	etime = dt.getTime()/1000;
 				    }
 				    
 				    long stime = 0;
-				    dt = DateFormat.parse(startTime);
+				    dt = dateFormat.parse(startTime);
 				    if (dt!=null){
 				    	stime = dt.getTime()/1000;
 				    }
 				    
 				    long now = mgr.getCurrentTime();
 				    if ((now > stime) && (now < etime)){
-				    	long etime2 = etime;
+				    	long periodEndTime = etime;
 					    if(periodType!=null && periodType.equals("week")) {
 					    	long gap = (now-stime)/604800;
-							etime2 = stime + gap*86400*7;
+							periodEndTime = stime + gap*86400*7;
 							if(durationHour>0) {
-								etime2 += durationHour*3600;
+								periodEndTime += durationHour*3600;
 							}else {
-								etime2 += 604800;//default value  24*60*60*7
+								periodEndTime += 604800;//default value  24*60*60*7
 							}
-							if(now>etime2) {
+							if(now>periodEndTime) {
 								continue;
 							}
 					    }
 					    if(periodType!=null && periodType.equals("month")) {
 					    	long gap = (now-stime)/2592000;
-							etime2 = stime +gap*86400*30;
+							periodEndTime = stime +gap*86400*30;
 							if(durationHour>0) {
-								etime2 += durationHour*3600;
+								periodEndTime += durationHour*3600;
 							}else {
-								etime2 += 2592000;//default value 24*60*60*30
+								periodEndTime += 2592000;//default value 24*60*60*30
 							}
-							if(now>etime2) {
+							if(now>periodEndTime) {
 								continue;
 							}
 					    }
-					    severToSetMissionByTag(Integer.parseInt(ID),(int)etime2);
+					    severToSetMissionByTag(Integer.parseInt(ID),(int)periodEndTime);
 				    }
 				}
 			}			
@@ -471,7 +471,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public native void setStartRewardNative(int MTT, String seed);
 	
-	public native void setRewardEnable2Native(int typ);
+	public native void setRewardEnable2Native(int type);
 
 	public native void NBsetStartRewardNative(int MTT, String seed);
 	
@@ -479,13 +479,13 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public native void NBreceiveNative(int option);
 
-	public native void NBsetRewardEnable2Native(int typ);
+	public native void NBsetRewardEnable2Native(int type);
 
 	public native void setRecentListNative(String name, int prize, int time);
 	
 	public native void setRankListNative(String name, int prize);
 	
-	public native void setBuyCardListNative(int prize, String cont, int status);
+	public native void setBuyCardListNative(int prize, String content, int status);
 
 	public native void setWorldCollectionNative(double num, int machine_id);
 	
@@ -675,7 +675,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		{
 			itemID = this.curItemID;
 		}
-		JSONObject record = (JSONObject) iapItemList.optJSONObject(itemID);
+		JSONObject record = iapItemList.optJSONObject(itemID);
 		JSONObject rec = new JSONObject();
 		try {
 			rec.put("itemID", itemID);
@@ -879,8 +879,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public boolean isShowPurchaseWheel()
 	{
-		String packageName = mgr2.getResourceString("app_name",null);
-		boolean isSushiCall = packageName.equals("泰坦角子機");
+		String appName = configManager.getResourceString("app_name",null);
+		boolean isSushiCall = appName.equals("泰坦角子機");
 		return !isSushiCall;
 	}
 	
@@ -908,8 +908,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		String key = "couponsObj";
 		if(couponsList != null)
 		{
-			JSONObject m_couponsObj = new JSONObject();
-			JSONArray m_couponsList = new JSONArray();
+			JSONObject couponsObj = new JSONObject();
+			JSONArray validCoupons = new JSONArray();
 
 			JSONArray namearr  =couponsList.names();
 			for(int i=0;i<namearr.length();i++)
@@ -923,17 +923,17 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 				JSONObject obj = couponsList.optJSONObject(k);
 				if(this.isCouponValid(obj))
 				{
-					m_couponsList.put(obj);
+					validCoupons.put(obj);
 				}
 			}
 			
 			try {
-				m_couponsObj.putOpt(key, m_couponsList);
+				couponsObj.putOpt(key, validCoupons);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			
-			jsonStr = m_couponsObj.toString();
+			jsonStr = couponsObj.toString();
 		}
 		return jsonStr;
 	}
@@ -951,12 +951,12 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		
 		String stDate = coupon.optString("dateStart");
 		String edDate = coupon.optString("dateEnd");
-		DateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date st = null;
 		Date ed = null;
 		try {
-			st = DateFormat.parse(stDate);
-			ed = DateFormat.parse(edDate);
+			st = dateFormat.parse(stDate);
+			ed = dateFormat.parse(edDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -1032,7 +1032,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			this.loadIapItemList();
 		}
 		String item = this.convertAndroidItemID(itemID);
-		JSONObject record = (JSONObject) iapItemList.optJSONObject(item);
+		JSONObject record = iapItemList.optJSONObject(item);
 		if(record == null)
 		{
 			return 0;
@@ -1073,7 +1073,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 				public void run() {
 					try
 					{
-						if(mgr2.getResourceString("app_name",null).equals("泰坦角子機"))
+						if(configManager.getResourceString("app_name",null).equals("泰坦角子機"))
 						{
 							pendingParam = "tw.ttjz." + pendingParam;
 						}
@@ -1271,7 +1271,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
 		slotsCasino.runOnGLThread(new Runnable() {
 			public void run() {
-				mgr2.logErrorInfo("save game now");
+				configManager.logErrorInfo("save game now");
 				String saveStr = data;
 				if (data == null) {
 					saveStr = exportToString();
@@ -1375,8 +1375,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			mgr.logErrorInfo("null2");
 			return str;
 		}
-		String str1 = data.toString();
-		str = mgr.addHashToSaveData(str1);
+		str = mgr.addHashToSaveData(data.toString());
 		mgr.logErrorInfo("str:" + str);
 		return str;
 
@@ -1413,7 +1412,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public int getServerKey()
 	{
-		return getServerKeyNative((Context)loadingActivity);
+		return getServerKeyNative(loadingActivity);
 	}
 	
 	public native int getServerKeyNative(Context context);
@@ -1633,7 +1632,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 				{
 					e.printStackTrace();
 				}
-				SNSGameHelperBase.this.mgr2.showSpecialIapOffer();
+				SNSGameHelperBase.this.configManager.showSpecialIapOffer();
 			}
 		}.start();
 	}
@@ -1641,9 +1640,9 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	public void showSpin5PopupOffer()
 	{
 		
-		String venderStr = mgr2.getConfigValue("kPopupOfferSpin5List");
+		String venderStr = configManager.getConfigValue("kPopupOfferSpin5List");
 		if(venderStr == null || venderStr.length() == 0){
-			venderStr = mgr2.getConfigValue("kPopupOfferList");
+			venderStr = configManager.getConfigValue("kPopupOfferList");
 		}
 		if(venderStr == null || venderStr.length() == 0){
 			return;
@@ -1659,8 +1658,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	}
 
 	public String readRemoteVegasLevelFile() {
-		String remoteFilePath = mgr2.getConfigPath() + "/item_funlevel_new";
-		String content = mgr2.readHashedSaveData(remoteFilePath);
+		String remoteFilePath = configManager.getConfigPath() + "/item_funlevel_new";
+		String content = configManager.readHashedSaveData(remoteFilePath);
 		if (content == null || content.length() == 0) {
 			// read local data
 			SNSConfigManager mgr = SNSConfigManager.getConfigManager();
@@ -1729,19 +1728,19 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	public String[] getRemoteFolderPathArray()
 	{
 		String[] pathArray = new String[2];
-		pathArray[0] = mgr2.getItemImagePath();
-		pathArray[1] = mgr2.getItemImageSDCardPath();
+		pathArray[0] = configManager.getItemImagePath();
+		pathArray[1] = configManager.getItemImageSDCardPath();
 		return pathArray;
 	}
 	
 	public String getRemoteFolderPath()
 	{
-		return mgr2.getItemImagePath();
+		return configManager.getItemImagePath();
 	}
 	
 	public String getRemoteFolderPathSDCard()
 	{
-		return mgr2.getItemImageSDCardPath();
+		return configManager.getItemImageSDCardPath();
 	}
 	
 	public String getRemoteFilePath(String file)
@@ -1758,13 +1757,13 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		File f1 = new File(filePath);
 		if(!f1.exists())
 		{
-			String filePath1 = mgr2.getItemImageSDCardPath() + "/" + file;
+			String filePath1 = configManager.getItemImageSDCardPath() + "/" + file;
 			File f2 = new File(filePath1);
 			if(f2.exists())
 			{
 				if(tmpFile.equals("DZP_paytable"))
 				{
-					return mgr2.getItemImageSDCardPath() + "/DZP_paytable";
+					return configManager.getItemImageSDCardPath() + "/DZP_paytable";
 				}
 				return filePath1;
 			}
@@ -1790,7 +1789,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		File f1 = new File(filePath);
 		if(!f1.exists())
 		{
-			String filePath2 = mgr2.getItemImageSDCardPath() + "/" + file;
+			String filePath2 = configManager.getItemImageSDCardPath() + "/" + file;
 			f1 = new File(filePath2);
 			if(f1.exists())
 			{
@@ -1829,7 +1828,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			{
 				f1 = new File(file);
 			}
-			mgr2.logErrorInfo(file+":" + (f1.exists()?"exist!":"no exist!"));
+			configManager.logErrorInfo(file+":" + (f1.exists()?"exist!":"no exist!"));
 			ok = f1.exists();
 		}
 		return ok;
@@ -1849,7 +1848,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			{
 				f1 = new File(file);
 			}
-			mgr2.logErrorInfo(file+":" + (f1.exists()?"exist!":"no exist!"));
+			configManager.logErrorInfo(file+":" + (f1.exists()?"exist!":"no exist!"));
 			ok = f1.exists();
 			if(ok)
 			{
@@ -1967,7 +1966,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	{
 		String key = String.format("manual-info-%s", fileID);
 		
-		String objstr = mgr2.getNSDefaultValue(key);
+		String objstr = configManager.getNSDefaultValue(key);
 		if(objstr == null || objstr.length() == 0)
 		{
 			return false;
@@ -1980,7 +1979,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			e.printStackTrace();
 			return false;
 		}
-		mgr2.setNSDefaultValue(key, null);
+		configManager.setNSDefaultValue(key, null);
 		
 		Message msg = new Message();
 		msg.obj = obj;
@@ -2008,7 +2007,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		boolean ok = false;
 		
 		int date = this.getExtraInfoInt("kSlotDailyBonusDate");
-		int today = mgr2.getTodayDate();
+		int today = configManager.getTodayDate();
 		if(date != today)
 		{
 			setExtraInfoInt("kSlotDailyBonusDate", today);
@@ -2055,7 +2054,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			{
 				bonus = 40000;
 			}
-			if(mgr2.getPackageID().indexOf("slotsvegas") >= 0)
+			if(configManager.getPackageID().indexOf("slotsvegas") >= 0)
 			{
 				int level = this.getGameResource(4)/5+1;
 				bonus *= level;
@@ -2195,7 +2194,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	public void onReceiveFBTicket(Message msg)
 	{
 		
-		mgr2.logErrorInfo("receive ticket:" + msg.toString());
+		configManager.logErrorInfo("receive ticket:" + msg.toString());
 		String userInfoStr = msg.getData().getString("userInfo");
 		JSONObject userInfo = null;
 		try {
@@ -2203,8 +2202,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		int machieID = Integer.parseInt(userInfo.optString("level"));
-		String key = String.format("unlock_ticket_%s", machieID);
+		int machineID = Integer.parseInt(userInfo.optString("level"));
+		String key = String.format("unlock_ticket_%s", machineID);
 		
 		JSONArray arr = (JSONArray) this.getExtraInfo(key);
 		if(arr != null)
@@ -2239,8 +2238,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 				{
 					try {
 						JSONObject obj = arr.getJSONObject(i);
-						String fbid2 = obj.optString("fbid");
-						if(fbid2.equals(fbid))
+						String storedFbid = obj.optString("fbid");
+						if(storedFbid.equals(fbid))
 						{
 							return;
 						}
@@ -2255,7 +2254,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			this.updateUnlockTicketStatus();
 			if(arr.length() >= 3)
 			{
-				mgr2.setNSDefaultValue("kPendingTicketRequest", "0");					
+				configManager.setNSDefaultValue("kPendingTicketRequest", "0");					
 			}
 		}
 	}
@@ -2388,7 +2387,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		new Thread(){
 			@Override
 			public void run() {
-				mgr2.openURLByBrowser(url);
+				configManager.openURLByBrowser(url);
 			}
 		}.start();
 	}
@@ -2533,11 +2532,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 
 	public native void RACEgenRoomInfosNative(String data);
 
-	public native void RACEgenPlayerTop3InfosNative(double scor, int rank, String fbid, String icon, String name, int uid);
+	public native void RACEgenPlayerTop3InfosNative(double score, int rank, String fbid, String icon, String name, int uid);
 
-	public native void RACEsetSelfIndexNative(int inde, int rank);
+	public native void RACEsetSelfIndexNative(int index, int rank);
 
-	public native void RACEgenOtherPlayerNative(double scor, int rank, String fbid, String icon, String name, int uid);
+	public native void RACEgenOtherPlayerNative(double score, int rank, String fbid, String icon, String name, int uid);
 
 	public native void RACEclearOtherPlayersNative();
 
@@ -2575,7 +2574,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			public void run() {
 				DialogInterface.OnClickListener lsn = new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface arg0, final int arg1) {
-						final String value = mgr2.getShowDialogEditTextValue();
+						final String value = configManager.getShowDialogEditTextValue();
 						runOnGLThread(new Runnable() {
 							@Override
 							public void run() {
@@ -2601,7 +2600,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 					}
 				};
 
-				mgr2.showDialog(title, msg, cancel, ok, input, lsn);
+				configManager.showDialog(title, msg, cancel, ok, input, lsn);
 				
 			}
 		});
@@ -2641,8 +2640,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			@Override
 			public void run()
 			{
-				boolean onlie = LoginInfoManager.getHelper().isOnline();
-				if(onlie)
+				boolean online = LoginInfoManager.getHelper().isOnline();
+				if(online)
 				{
 					if(LoginInfoManager.getHelper().isSpeak() == false)
 					{
@@ -2699,8 +2698,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			@Override
 			public void run()
 			{
-				boolean onlie = LoginInfoManager.getHelper().isOnline();
-				if(onlie == false)
+				boolean online = LoginInfoManager.getHelper().isOnline();
+				if(online == false)
 				{
 					return;
 				}
@@ -2800,19 +2799,19 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public String getDeviceCountry()
 	{
-		return mgr2.getOriginalCountryCode();
+		return configManager.getOriginalCountryCode();
 	}
 	
 	public void sendSessionSpinStat()
 	{
 		RequestParams params = new RequestParams();
-		String appID = mgr2.getKTopStatAppID();
-		String mac = mgr2.getLocalMacAddress();
-		String uid = mgr2.getCurrentUserID();
+		String appID = configManager.getKTopStatAppID();
+		String mac = configManager.getLocalMacAddress();
+		String uid = configManager.getCurrentUserID();
 		long time = new Date().getTime() / 1000;
-		String ver = mgr2.getPackageVersion();
-		String subid = mgr2.getSubAppID();
-		String packageid = mgr2.getPackageID();
+		String ver = configManager.getPackageVersion();
+		String subid = configManager.getSubAppID();
+		String packageid = configManager.getPackageID();
 		String statData = getSessionStatNative();
 		String statData2 = getStatExportDataNative();
 		if(statData == null)
@@ -2841,7 +2840,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		SNSHttpHelper.post("http://stats.example/api/statSpin.php", params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String content) {
-				mgr2.logErrorInfo(content);
+				configManager.logErrorInfo(content);
 			}
 		});
 	}
@@ -3234,7 +3233,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				mgr2.sendEmail(email, title, body);
+				configManager.sendEmail(email, title, body);
 			}
 		});
 	}
@@ -3346,7 +3345,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public String parseSaveStringFromData(String data)
 	{
-		return mgr2.parseSaveStringFromData(data);
+		return configManager.parseSaveStringFromData(data);
 	}
 	
 	public void exitGame()
@@ -3443,7 +3442,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	public void postVipInfo(String p_name, String p_gender, String p_country, String p_email)
 	{
 		JSONObject infoObj = new JSONObject();
-		String uid = mgr2.getCurrentUserID();
+		String uid = configManager.getCurrentUserID();
 		
 		try {
 			infoObj.put("uid", uid);
@@ -3571,8 +3570,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 						}
 						if(d.length > 0)
 						{
-							String dataStr1 = new String(d);
-							JSONObject o = new JSONObject(dataStr1);
+							String jsonStr = new String(d);
+							JSONObject o = new JSONObject(jsonStr);
 							double num =o.optDouble("num");
 							
 							runOnGLThread(new Runnable() {
@@ -3652,8 +3651,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 						}
 						if(d.length > 0)
 						{
-							String dataStr1 = new String(d);
-							JSONObject o = new JSONObject(dataStr1);
+							String jsonStr = new String(d);
+							JSONObject o = new JSONObject(jsonStr);
 							final double num =o.optDouble("num");
 							
 							runOnGLThread(new Runnable() {
@@ -3779,8 +3778,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 							}
 							if(d.length > 0)
 							{
-								String dataStr1 = new String(d);
-								JSONObject o = new JSONObject(dataStr1);
+								String jsonStr = new String(d);
+								JSONObject o = new JSONObject(jsonStr);
 								final int mtt =o.optInt("reward");
 								final String seed =o.optString("seed");
 								
@@ -3831,23 +3830,22 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 							}
 							if(d.length > 0)
 							{
-								String dataStr1 = new String(d);
-								JSONObject o = new JSONObject(dataStr1);
-								int mtt = -1;
-								mtt =o.optInt("result");
+								String jsonStr = new String(d);
+								JSONObject o = new JSONObject(jsonStr);
+								int result =o.optInt("result");
 								
-								if(mtt == 1)
+								if(result == 1)
 								{
 									setRewardEnable2Native(3);
 									return;
 								}
-								final int mtt_re =o.optInt("reward");
+								final int mtt =o.optInt("reward");
 								final String seed =o.optString("seed");
 								
 								runOnGLThread(new Runnable() {
 									@Override
 									public void run() {
-										setStartRewardNative(mtt_re, seed);
+										setStartRewardNative(mtt, seed);
 										setRewardEnable2Native(2);
 									}
 								});														
@@ -3904,8 +3902,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 												JSONObject o= ary.getJSONObject(i);
 												String name = o.optString("name");
 												int reward = o.optInt("reward");
-												int timeOv = o.optInt("reward_at");
-												setRecentListNative(name, reward, timeOv);
+												int rewardAt = o.optInt("reward_at");
+												setRecentListNative(name, reward, rewardAt);
 											}
 										}catch(Exception e){
 											e.printStackTrace();
@@ -3954,18 +3952,18 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 							}
 							if(d.length > 0)
 							{
-								final String dataStr2 = new String(d);
+								final String jsonStr = new String(d);
 								
 								runOnGLThread(new Runnable() {
 									@Override
 									public void run() {
 										try{
-											JSONArray ary = new JSONArray(dataStr2);
+											JSONArray ary = new JSONArray(jsonStr);
 											for (int i = 0;i<ary.length();i++){
 												JSONObject o= ary.getJSONObject(i);
 												String name = o.optString("name");
-												int _reward_total22 = o.optInt("reward_total");
-												setRankListNative(name, _reward_total22);
+												int rewardTotal = o.optInt("reward_total");
+												setRankListNative(name, rewardTotal);
 											}
 										}catch(Exception e){
 											e.printStackTrace();
@@ -4018,19 +4016,19 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 							}
 							if(d.length > 0)
 							{
-								final String dataStr2 = new String(d);
+								final String jsonStr = new String(d);
 								
 								runOnGLThread(new Runnable() {
 									@Override
 									public void run() {
 										try{
-											JSONObject o2  = new JSONObject(dataStr2);
-											JSONObject pland= o2.optJSONObject("list");
-											if (pland != null){
-												JSONArray ary = pland.names();
+											JSONObject json  = new JSONObject(jsonStr);
+											JSONObject list= json.optJSONObject("list");
+											if (list != null){
+												JSONArray ary = list.names();
 												for (int i = 0;i<ary.length();i++){
 													String key = ary.getString(i);
-													JSONObject o= pland.optJSONObject(key);
+													JSONObject o= list.optJSONObject(key);
 													String name = o.optString("content");
 													int _reward = o.optInt("reward");
 													int _state = o.optInt("status");
@@ -4059,13 +4057,13 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public void loadCountry()
 	{
-		SAXParserFactory factorys = SAXParserFactory.newInstance();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
         PlistHandler plistHandler = new PlistHandler();
         SAXParser saxparser;
 		try {
-			saxparser = factorys.newSAXParser();
-			int resID = mgr2.getResourceID("countrybyname", "raw");
-			InputStream in = mgr2.getContext().getResources().openRawResource(resID);		
+			saxparser = factory.newSAXParser();
+			int resID = configManager.getResourceID("countrybyname", "raw");
+			InputStream in = configManager.getContext().getResources().openRawResource(resID);		
 			saxparser.parse(in, plistHandler);
 		} catch (SAXException e) {
 			e.printStackTrace();
@@ -4074,20 +4072,20 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			e.printStackTrace();
 		}    
         map_countryname = plistHandler.getMapResult();
-        PlistHandler plistHandler1 = new PlistHandler();
-        SAXParser  saxparser1;
+        PlistHandler telCodeHandler = new PlistHandler();
+        SAXParser  telCodeParser;
 		try {
-			saxparser1 = factorys.newSAXParser();
-			int resID = mgr2.getResourceID("countrybytelcode", "raw");
-			InputStream in = mgr2.getContext().getResources().openRawResource(resID);		
-			saxparser1.parse(in, plistHandler1);
+			telCodeParser = factory.newSAXParser();
+			int resID = configManager.getResourceID("countrybytelcode", "raw");
+			InputStream in = configManager.getContext().getResources().openRawResource(resID);		
+			telCodeParser.parse(in, telCodeHandler);
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		map_countrytelcode = plistHandler1.getMapResult();
+		map_countrytelcode = telCodeHandler.getMapResult();
 		
 	}
 	public static int select_current = 0; // stage  0 = country,1 = gender
@@ -4096,7 +4094,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public void dealSelectorItem(String itemId)
 	{
-		if(select_current == 0){ //国家选择
+		if(select_current == SELECT_COUNTRY){ //国家选择
 			final String name = (String) map_countryname.get(itemId);
 			final String code = itemId;
 			final String telcode = (String) map_countrytelcode.get(itemId);
@@ -4108,7 +4106,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 				}
 			});
 		}
-		else if(select_current == 1){ //性别选择
+		else if(select_current == SELECT_GENDER){ //性别选择
 			selectGenderNative(itemId);
 		}
 	}
@@ -4133,8 +4131,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 					map.put("ItemId",key);
 					list.add(map);
 				}
-				slotsCasino.showSelectorTemplet(mgr2.getLocalizedString("Select Country"), list);
-				select_current = 0;
+				slotsCasino.showSelectorTemplet(configManager.getLocalizedString("Select Country"), list);
+				select_current = SELECT_COUNTRY;
 			}
         });
 	}
@@ -4152,7 +4150,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 				Iterator<Map.Entry<String, Object>> iter = map_gender.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<String,Object> entry = iter.next();
-					String key = (String) entry.getKey();
+					String key = entry.getKey();
 					String val = (String) entry.getValue();
 					HashMap<String,Object> map = new HashMap<String,Object>();
 					map.put("ItemImage",key.toLowerCase()+".png");
@@ -4160,8 +4158,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 					map.put("ItemId",key);
 					list.add(map);
 				}
-				slotsCasino.showSelectorTemplet(mgr2.getLocalizedString("Select Gender"), list);
-				select_current = 1;
+				slotsCasino.showSelectorTemplet(configManager.getLocalizedString("Select Gender"), list);
+				select_current = SELECT_GENDER;
 			}
         });
 	}
@@ -4275,11 +4273,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	 public String getJsonString(String fileName, int type)
 	 {
-		 if(mgr2 == null)
+		 if(configManager == null)
 		 {
 			 return null;
 		 }
-		 String dataStr = mgr2.getFromAssets(fileName);
+		 String dataStr = configManager.getFromAssets(fileName);
 		 if(dataStr == null )
 		 {
 			 Log.d("error", "getJsonString: " + fileName + " no found!");
@@ -4317,12 +4315,12 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
 		else
 		{
-			String path = mgr2.getItemImagePath();
+			String path = configManager.getItemImagePath();
 			String file = path + "/slotsinfo.dat";
 			String text  = null;
 			if(!(new File(file).exists()))
 			{
-				text = mgr2.getFromAssets("slotsinfo.dat");
+				text = configManager.getFromAssets("slotsinfo.dat");
 			}
 			else
 			{
@@ -4398,7 +4396,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	 public String getNSDefaultString(String key)
 	 {
 		 
-		 return (String)SNSConfigManager.getConfigManager().getNSDefaultValue(key);
+		 return SNSConfigManager.getConfigManager().getNSDefaultValue(key);
 	 }
 	 
 	 
@@ -4407,17 +4405,17 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		 
 			final SNSConfigManager mgr = SNSConfigManager.getConfigManager();
 			JSONObject infoObj = new JSONObject();
-			String uid = mgr2.getCurrentUserID();
+			String uid = configManager.getCurrentUserID();
 			
 			String bet = RACEgetBetNative();
-			String __type = "99";
+			String joinType = "99";
 			String win = "0";
 			if(type == 2)
 			{
 				win = "" + _win;
 			}
 			
-			mgr2.getGameDataListener().getExtraInfoInt("totalPay");
+			configManager.getGameDataListener().getExtraInfoInt("totalPay");
 			
 			try {
 				if (type == 1){
@@ -4428,7 +4426,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 						fid = "0";
 					}
 					infoObj.put("fid", fid);
-					infoObj.put("type", __type);
+					infoObj.put("type", joinType);
 				}
 				else if (type == 2){
 					infoObj.put("uid", uid);
@@ -4507,8 +4505,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 								}
 								if(d.length > 0)
 								{
-									String dataStr1 = new String(d);
-									JSONObject o = new JSONObject(dataStr1);
+									String jsonStr = new String(d);
+									JSONObject o = new JSONObject(jsonStr);
 									JSONObject  json_room = o.optJSONObject("room");
 									final int _sta = json_room.optInt("status");
 									final int _overtime = json_room.optInt("expire");
@@ -4613,8 +4611,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 								if(d.length > 0)
 								{
 									
-									String dataStr1 = new String(d);
-									JSONObject  o = new JSONObject(dataStr1);
+									String jsonStr = new String(d);
+									JSONObject  o = new JSONObject(jsonStr);
 									JSONObject  json_room = o.optJSONObject("room");
 									final int _sta = json_room.optInt("status");
 									final int _overtime = json_room.optInt("expire");
@@ -4792,7 +4790,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 								}
 								if(d.length > 0)
 								{
-									final String dataStr2 = new String(d);
+									final String jsonStr = new String(d);
 									
 									runOnGLThread(new Runnable() {
 										@Override
@@ -4801,7 +4799,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 												
 												NBreceiveNative(4);
 												
-												JSONObject  o  = (new JSONObject(dataStr2));
+												JSONObject  o  = (new JSONObject(jsonStr));
 												double reward =o.optDouble("reward");
 												RACEsetInRaceGameStateNative(3);
 												RACEsetRoomInfoBigNumberNative(reward);
@@ -4851,13 +4849,13 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 								}
 								if(d.length > 0)
 								{
-									final String dataStr2 = new String(d);
+									final String jsonStr = new String(d);
 									
 									runOnGLThread(new Runnable() {
 										@Override
 										public void run() {
 											try{
-												JSONObject  o  = (new JSONObject(dataStr2));
+												JSONObject  o  = (new JSONObject(jsonStr));
 												JSONArray json_list = o.optJSONArray("list");
 												if (json_list != null){
 													for(int i=0;i<json_list.length();i++){
@@ -4916,13 +4914,13 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 								}
 								if(d.length > 0)
 								{
-									final String dataStr2 = new String(d);
+									final String jsonStr = new String(d);
 									
 									runOnGLThread(new Runnable() {
 										@Override
 										public void run() {
 											try{
-												JSONObject o= (new JSONObject(dataStr2));
+												JSONObject o= (new JSONObject(jsonStr));
 												String country = o.optString("country");
 												String email = o.optString("email");
 												int gender = o.optInt("gender");
@@ -4976,8 +4974,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 								}
 								if(d.length > 0)
 								{
-									final String dataStr1 = new String(d);
-									JSONObject o = new JSONObject(dataStr1);
+									final String jsonStr = new String(d);
+									JSONObject o = new JSONObject(jsonStr);
 									
 									runOnGLThread(new Runnable() {
 										@Override

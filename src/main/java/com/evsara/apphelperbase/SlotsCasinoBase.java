@@ -51,7 +51,7 @@ public class SlotsCasinoBase extends Activity
 		super.onCreate(savedInstanceState);
 
 		// A start from a notification in a new process has no session yet: the splash starts it, then the game
-		if(SNSGameHelper.getHelper().mgr2 == null)
+		if(SNSGameHelper.getHelper().configManager == null)
 		{
 			handedToSplash = true;
 			startActivity(new Intent(getIntent()).setClass(this, SplashActivity.class));

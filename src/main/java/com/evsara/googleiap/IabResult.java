@@ -13,7 +13,7 @@ public class IabResult
 	}
 
 	public int getResponse() { return mResponse; }
-	public boolean isSuccess() { return mResponse == 0; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
 	public boolean isFailure() { return !isSuccess(); }
 	public String toString() { return "IabResult: " + mMessage + " (response " + mResponse + ")"; }
 }

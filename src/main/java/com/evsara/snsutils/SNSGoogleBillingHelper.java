@@ -77,7 +77,6 @@ public class SNSGoogleBillingHelper implements SNSPaymentSendListener {
 					log("Query inventory was successful.");
 
 					List<Purchase> items = inventory.getAllPurchases();
-					SNSGameDataListener gameDataListener = SNSConfigManager.getConfigManager().getGameDataListener();
 					for (Purchase item : items) {
 						startVerifyOrder(item);
 						//consume

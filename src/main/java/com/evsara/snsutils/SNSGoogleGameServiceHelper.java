@@ -41,11 +41,11 @@ public class SNSGoogleGameServiceHelper extends SNSPluginBase {
 	}
 
 	public boolean isConnected() {
-		return !mInitialized ? false : mGameHelper.isConnected();
+		return mInitialized && mGameHelper.isConnected();
 	}
 
 	public boolean isConnecting() {
-		return !mInitialized ? false : mGameHelper.isConnecting();
+		return mInitialized && mGameHelper.isConnecting();
 	}
 
 	public void login() {
@@ -68,7 +68,7 @@ public class SNSGoogleGameServiceHelper extends SNSPluginBase {
 	}
 
 	public boolean isLogin() {
-		return (mInitialized && mGameHelper.isConnected()) ? mGameHelper.isSignedIn() : false;
+		return mInitialized && mGameHelper.isConnected() && mGameHelper.isSignedIn();
 	}
 
 	public void openAchievement() {

@@ -31,12 +31,12 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler {
 		
 	}
 	
-	public SNSPaymentSendRequest(SNSPaymentSendListener _snr, String _trans)
+	public SNSPaymentSendRequest(SNSPaymentSendListener sendListener, String transaction)
 	{
 		super();
 		
-		listener = _snr;
-		transactionInfo = _trans;
+		listener = sendListener;
+		transactionInfo = transaction;
 	}
 
 	public void setSubAppIdSuffix(String suffix)
@@ -291,7 +291,7 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler {
 			if(SNSConfigManager.PLATFORM_CURRENT == 13)
 			{
 				String teebikUID = (String)SNSConfigManager.callPluginMethod("TeebikGameSDKHelper", "getHelper", "getTeebikUID");
-				if(teebikUID == null || teebikUID.length() == 0) teebikUID = String.format("%s","tbuid");
+				if(teebikUID == null || teebikUID.length() == 0) teebikUID = "tbuid";
 				
 				reqParams.put("teebikUID", teebikUID);
 			}

@@ -57,6 +57,6 @@ public class SNSBootBroadcastReceiver extends WakefulBroadcastReceiver
 				SNSPushService.class.getName());
 		// setComponent changes the received intent itself, so the service gets the original
 		// extras.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 	}
 }
