@@ -180,11 +180,11 @@ public class ChannelService
             // has happened yet.
             channelParams = new ChannelParams();
             channelParams.channelId = Integer.parseInt(info[0]);
-            channelParams.roomId = Integer.parseInt(info[1]);
+            channelParams.accessCode = Integer.parseInt(info[1]);
             channelParams.serverAddress  = info[2];
             channelParams.serverPort = Integer.parseInt(info[3]);
             
-            client.connectChannel(channelParams.serverAddress, channelParams.serverPort, this.loginInfo.getUserId(), this.loginInfo.getPassword(), channelParams.channelId,channelParams.roomId);
+            client.connectChannel(channelParams.serverAddress, channelParams.serverPort, this.loginInfo.getUserId(), this.loginInfo.getPassword(), channelParams.channelId,channelParams.accessCode);
         }
         else
         {
@@ -387,7 +387,7 @@ public class ChannelService
                 userinfo.userId = userid;
                 // Promoting and demoting use the channel's access code, whereas kick, mute and
                 // unmute pass 0.
-                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageElevateAdmin, this.channelParams.roomId, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageElevateAdmin, this.channelParams.accessCode, userinfo);
             }
         }
     }
@@ -409,7 +409,7 @@ public class ChannelService
             {
                 SdkProtocol.UserInfo userinfo = new SdkProtocol.UserInfo();
                 userinfo.userId = userid;
-                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageCancelAdmin, this.channelParams.roomId, userinfo);
+                client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageCancelAdmin, this.channelParams.accessCode, userinfo);
             }
         }
     }
@@ -429,11 +429,11 @@ public class ChannelService
                 // comes back.
                 if(talkmode == TalkMode.AdministratorOnly)
                 {
-                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageAdminTalk, this.channelParams.roomId, null);
+                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageAdminTalk, this.channelParams.accessCode, null);
                 }
                 else if(talkmode == TalkMode.Freedom)
                 {
-                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageFreedomTalk, this.channelParams.roomId, null);
+                    client.manageChannelMember(SdkProtocol.ChannelManageType.ALSDKChannelManageFreedomTalk, this.channelParams.accessCode, null);
                 }
             }
         }
@@ -453,7 +453,7 @@ public class ChannelService
             {
                 if(channelId != 1)
                 {
-                    client.enterRoom(channelParams.roomId);
+                    client.enterRoom(channelParams.accessCode);
                 }
             }
         }
@@ -476,7 +476,7 @@ public class ChannelService
                 channeldetail.userIds = client.getChannelMemberNames(this.channelId);
                 channeldetail.appKey = appKey;
                 channeldetail.channelId = channelId;
-                client.updateRoomMember(channeldetail, this.channelParams.roomId);
+                client.updateRoomMember(channeldetail, this.channelParams.accessCode);
             }
         }
     }
@@ -1051,13 +1051,13 @@ public class ChannelService
     
     
     /**
-     * These values are parsed from the joinChannel string. The room id is parsed as an int and
+     * These values are parsed from the joinChannel string. The access code is parsed as an int and
      * then stored in a long.
      */
     class ChannelParams
     {
         public int channelId;
-        public long roomId;
+        public long accessCode;
         public String serverAddress;
         public int serverPort;
     }
