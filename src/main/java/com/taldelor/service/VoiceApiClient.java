@@ -106,7 +106,6 @@ public class VoiceApiClient {
 			String strUrl = "https://voice-api.example:8080/respApi/user";
 			String retData = postRequest(strUrl, params, RequestType.RootOperation);
 			if (retData != null) {
-
 				Map<String, MemberType> memberTypes = new HashMap<>();
                 int iStatus;
 				try {
